@@ -1,0 +1,19 @@
+package app.sos.upload.model;
+
+import app.model.IdUrlPair;
+
+import com.campmobile.core.sos.library.common.h_2;
+
+/**
+ * T appears in no signature except the return of checkResponse; results are always IdUrlPair.
+ */
+public interface ResponseHandler<T> {
+	
+	public ResponseHandler<T> checkResponse(h_2 request);
+	
+	public boolean isSuccess();
+	
+	public void applyDefaults();
+	
+	public IdUrlPair getResult();
+}
