@@ -146,7 +146,7 @@ public final class CacheFileStore {
         return sb.toString();
     }
 
-    private static File getRootDirectory(File baseDir) {
+    static File getRootDirectory(File baseDir) {
         File root = new File(baseDir, "sos");
 
         if (!root.exists()) {
@@ -154,6 +154,17 @@ public final class CacheFileStore {
         }
 
         return root;
+    }
+
+    /**
+     * A video's cache is the sub directory named by its UUID under the root.
+     */
+    public static boolean hasCache(File baseDir, String uuid) {
+        return FileUtils.isExistingFile(new File(getRootDirectory(baseDir), uuid));
+    }
+
+    public static boolean removeCache(File baseDir, String uuid) {
+        return deleteSubDirectory(baseDir, uuid);
     }
 
     public static boolean fileExists(File baseDir, CacheFileType cacheFileType, String directoryName, String fileName) {

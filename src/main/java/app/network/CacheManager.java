@@ -8,7 +8,7 @@ import sos.upload.request.UploadInfo;
 import app.sos.upload.param.FileUploadParams;
 
 import com.campmobile.core.sos.library.common.CacheFileType;
-import com.campmobile.core.sos.library.common.SosVersionInfo;
+import com.campmobile.core.sos.library.common.SosVersion;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -41,12 +41,12 @@ public final class CacheManager {
             UploadInfo cachedUploadTask = loadMetaDataById(baseDir, userId, uploadId, params.getBufferSize());
             if (cachedUploadTask != null) {
                 // State 1 marks this unit uploaded; unitIndex must be within the cached list.
-                cachedUploadTask.getUnitStates().set(unitIndex, 1);
+                cachedUploadTask.getUnitUploadInfo().set(unitIndex, 1);
 
                 cachedUploadTask.setResult(result);
 
                 Log.i(TAG, "Updated Cached Meta Data = " + cachedUploadTask.toString());
-                if (cachedUploadTask.isAllUnitsUploaded()) {
+                if (cachedUploadTask.isComplete()) {
                     Log.d(TAG, "All Units Are Uploaded. Removing Cached Meta Data File...");
 
                     // 유닛 업로드 상태를 바꿨는데 모든 유닛이 업로드 된 상황이라면 캐시된 메타데이터는 이제 삭제 한다.
@@ -54,8 +54,8 @@ public final class CacheManager {
                 } else {
                     Log.d(TAG, "Some Units Still Remains. Setting Cached Meta Data To File...");
 
-                    // Rewrites under the task's own service code and ID, so these must match
-                    // userId and uploadId for the file read above to be replaced.
+                    // Rewrites under the task's own user and ID, so these must match userId and
+                    // uploadId for the file read above to be replaced.
                     saveMetaData(baseDir, cachedUploadTask);
                 }
             }
@@ -130,7 +130,26 @@ public final class CacheManager {
         }
     }
 
-    public static SosVersionInfo loadSosVersionInfo(File baseDir, int bufferSize) {
+    /**
+     * Bytes used by all files under the cache store's root, sub directories included.
+     */
+    public static int getCacheSize(File baseDir) {
+        return (int) sizeOf(CacheFileStore.getRootDirectory(baseDir));
+    }
+
+    private static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.length();
+        }
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
+        }
+        return size;
+    }
+
+    public static SosVersion loadSosVersionInfo(File baseDir, int bufferSize) {
         CacheFileType fileType = CacheFileType.SOS_VERSION_INFO_DATA;
         String dataId = "sos";
         if (!CacheFileStore.fileExists(baseDir, fileType, null, dataId)) {
@@ -203,13 +222,13 @@ public final class CacheManager {
                                        .getBytes();
             // The unchecked rethrow keeps the signature free of checked exceptions. UTF-8 is
             // supported on every Java platform, so this exception is not expected here.
-            CacheFileStore.writeFile(baseDir, CacheFileType.META_DATA, uploadTask.getService().getCode(), URLEncoder.encode(uploadTask.getId(), "UTF-8"), data);
+            CacheFileStore.writeFile(baseDir, CacheFileType.META_DATA, uploadTask.getService().getUserId(), URLEncoder.encode(uploadTask.getId(), "UTF-8"), data);
         } catch (UnsupportedEncodingException e) {
             throw sneakyThrow(e);
         }
     }
 
-    public static void saveSosVersionInfo(File baseDir, SosVersionInfo sosVersionInfo) {
+    public static void saveSosVersionInfo(File baseDir, SosVersion sosVersionInfo) {
         byte[] data = SosJsonMapper.sosVersionToJson(sosVersionInfo)
                                    .toString()
                                    .getBytes();

@@ -3,7 +3,7 @@ package app.network;
 import android.os.Build;
 import android.util.Log;
 
-import com.campmobile.core.sos.library.common.ContentType;
+import com.campmobile.core.sos.library.common.HttpContentType;
 import com.campmobile.core.sos.library.common.HttpHeader;
 import com.campmobile.core.sos.library.common.RequestType;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -49,7 +49,7 @@ public final class SosHttpClient {
      * Prepares the connection but does not connect. For GET, the params are already in the URL.
      * Headers go on before the method is set, and an IOException is rethrown unchecked.
      */
-    public static HttpURLConnection openConnection2(final String baseUrl, final String requestId, final RequestType requestType, final Map<String, Object> params, final int connectTimeout, final int readTimeout, ParamProcessor callback) {
+    public static HttpURLConnection openConnection(final String baseUrl, final String requestId, final RequestType requestType, final Map<String, Object> params, final int connectTimeout, final int readTimeout, ParamProcessor callback) {
         try {
             final String url = buildUrl(baseUrl, requestType, params);
             // The Firebase Performance wrapper lets the request be measured. The cast relies on
@@ -129,7 +129,7 @@ public final class SosHttpClient {
 
         switch (requestType) {
             case CHUNK_UPLOAD: {
-                final MultipartRequestBody chunkMultipart = (MultipartRequestBody) RequestBodyFactory.create(ContentType.MULTIPART_FORM_DATA);
+                final MultipartRequestBody chunkMultipart = (MultipartRequestBody) RequestBodyFactory.create(HttpContentType.MULTIPART_FORM_DATA);
 
                 chunkMultipart.addPart(new BasicNameValuePair("id", (String) params.get("id")));
                 chunkMultipart.addPart(new BasicNameValuePair("range", (String) params.get("range")));
@@ -144,7 +144,7 @@ public final class SosHttpClient {
                 return chunkMultipart;
             }
             case NORMAL_UPLOAD: {
-                final MultipartRequestBody multipart = (MultipartRequestBody) RequestBodyFactory.create(ContentType.MULTIPART_FORM_DATA);
+                final MultipartRequestBody multipart = (MultipartRequestBody) RequestBodyFactory.create(HttpContentType.MULTIPART_FORM_DATA);
 
                 multipart.addPart(new BasicNameValuePair("userId", (String) params.get("userId")));
                 multipart.addPart(new BasicNameValuePair("serviceCode", (String) params.get("serviceCode")));
@@ -157,7 +157,7 @@ public final class SosHttpClient {
                 return multipart;
             }
             case CHUNK_UPLOAD_PREPARATION: {
-                final FormRequestBody form = (FormRequestBody) RequestBodyFactory.create(ContentType.APPLICATION_X_WWW_FORM_URLENCODED);
+                final FormRequestBody form = (FormRequestBody) RequestBodyFactory.create(HttpContentType.APPLICATION_X_WWW_FORM_URLENCODED);
 
                 form.addPart(new BasicNameValuePair("userId", (String) params.get("userId")));
                 form.addPart(new BasicNameValuePair("length", (String) params.get("length")));
@@ -168,12 +168,12 @@ public final class SosHttpClient {
             // Both types send the whole params map as a JSON body.
             case ERROR_LOG_DISPATCH:
             case VIDEO_SESSION: {
-                final JsonRequestBody jsonBody = (JsonRequestBody) RequestBodyFactory.create(ContentType.APPLICATION_JSON_TYPE);
+                final JsonRequestBody jsonBody = (JsonRequestBody) RequestBodyFactory.create(HttpContentType.APPLICATION_JSON_TYPE);
                 jsonBody.putParams(params);
                 return jsonBody;
             }
             case VIDEO_UPLOAD: {
-                final MultipartRequestBody multipartRequestBody = (MultipartRequestBody) RequestBodyFactory.create(ContentType.VIDEO_MULTIPART_FORM_DATA);
+                final MultipartRequestBody multipartRequestBody = (MultipartRequestBody) RequestBodyFactory.create(HttpContentType.VIDEO_MULTIPART_FORM_DATA);
                 multipartRequestBody.addPart(new BasicNameValuePair("fileName", (String) params.get("fileName")));
                 // String.valueOf accepts numbers as well as strings, but a missing key is sent as
                 // the text "null".
@@ -189,7 +189,7 @@ public final class SosHttpClient {
                 return multipartRequestBody;
             }
             case VIDEO_VALIDATE: {
-                final GraphQlRequestBody graphQlQuery = (GraphQlRequestBody) RequestBodyFactory.create(ContentType.GRAPH_QL_QUERY);
+                final GraphQlRequestBody graphQlQuery = (GraphQlRequestBody) RequestBodyFactory.create(HttpContentType.GRAPH_QL_QUERY);
                 graphQlQuery.setQuery(String.valueOf(params.get("key")));
                 return graphQlQuery;
             }
@@ -218,9 +218,9 @@ public final class SosHttpClient {
         // setRequestProperty replaces any earlier Connection value, while the X-SOS headers are
         // added.
         connection.setRequestProperty(HttpHeader.CONNECTION.getName(), "Close");
-        connection.addRequestProperty("X-SOS-OS", DeviceInfo.getOsInfo());
-        connection.addRequestProperty("X-SOS-Device", DeviceInfo.getDeviceInfo());
-        connection.addRequestProperty("X-SOS-Network", NetworkUtils.getNetworkType(Sos.getContext()));
+        connection.addRequestProperty("X-SOS-OS", DeviceInfo.getAndroidVersion());
+        connection.addRequestProperty("X-SOS-Device", DeviceInfo.getDeviceName());
+        connection.addRequestProperty("X-SOS-Network", NetworkUtils.describeNetwork(Sos.getContext()));
         connection.addRequestProperty("X-SOS-Service", Sos.getServiceVersion());
         connection.addRequestProperty("X-SOS-Version", Sos.version.getVersionName());
         connection.addRequestProperty("X-SOS-Request-Id", requestId);

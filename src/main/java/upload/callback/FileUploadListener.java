@@ -4,7 +4,7 @@ import app.model.IdUrlPair;
 import app.model.TransferStats;
 import app.upload.task.UploadTask;
 
-import com.campmobile.core.sos.library.common.SosRequest;
+import com.campmobile.core.sos.library.common.RequestType;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public abstract class FileUploadListener extends UploadCallbackBase {
 
     }
 
-    public void onRequestRetry(SosRequest request, int retryCount, long retryDelay, Exception e) {
+    public void onRequestRetry(RequestType request, int retryCount, long retryDelay, Exception e) {
 
     }
 

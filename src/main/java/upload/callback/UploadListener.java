@@ -4,7 +4,7 @@ import app.model.IdUrlPair;
 import app.model.TransferStats;
 import app.upload.task.UploadTask;
 
-import com.campmobile.core.sos.library.common.SosRequest;
+import com.campmobile.core.sos.library.common.RequestType;
 import com.campmobile.core.sos.library.common.StoragePath;
 import com.campmobile.core.sos.library.common.UploadIdInfo;
 
@@ -99,7 +99,7 @@ public abstract class UploadListener extends UploadCallbackBase {
 
     public abstract void onFileUploadComplete(Map<Integer, IdUrlPair> idInfoMap, Map<Integer, TransferStats> elapsedTimeMap);
 
-    public void onRequestRetry(int fId, SosRequest request, int retryCount, long retryDelay, Exception e) {
+    public void onRequestRetry(int fId, RequestType request, int retryCount, long retryDelay, Exception e) {
 
     }
 

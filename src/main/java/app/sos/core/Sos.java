@@ -9,7 +9,7 @@ import com.campmobile.core.sos.library.common.ErrorCode;
 import com.campmobile.core.sos.library.common.ExecutionType;
 import com.campmobile.core.sos.library.common.LoggingType;
 import com.campmobile.core.sos.library.common.UploadType;
-import com.campmobile.core.sos.library.common.Version;
+import com.campmobile.core.sos.library.common.SosVersion;
 
 import upload.callback.FileUploadListener;
 import upload.callback.ParamProcessor;
@@ -44,7 +44,7 @@ public class Sos {
 	 * The stored version is compared against this value at initialization, so raising it runs the
 	 * Upgrader once on the next start.
 	 */
-	public static final Version version = Version.V_1_1_0;
+	public static final SosVersion version = SosVersion.V_1_1_0;
 
 	private static final String tag = Sos.class.getSimpleName();
 
@@ -282,7 +282,7 @@ public class Sos {
 	public static String getServiceCode() {
 		// service is null until initialize succeeds, so this and the other service accessors
 		// require initialization first.
-		return service.getServiceCode();
+		return service.getCode();
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class Sos {
 	 * @return null이거나 구분 가능한 서비스 버전 문자열 값
 	 */
 	public static String getServiceVersion() {
-		return service.getServiceVersion();
+		return service.getVersion();
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Sos {
 	 * @return null이거나 구분 가능한 서비스 키 문자열 값
 	 */
 	public static String getServiceKey() {
-		return service.getServiceKey();
+		return service.getCodeAndVersion();
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class Sos {
 
 			// The cached entry is looked up per service code. A fresh one created from the
 			// environment is used only when nothing is cached, and it is saved back to the cache.
-			geoIpLocation = CacheManager.loadGeoIpLocation(Sos.cacheRootDirectory, service.getServiceCode(), Sos.bufferSize);
+			geoIpLocation = CacheManager.loadGeoIpLocation(Sos.cacheRootDirectory, service.getCode(), Sos.bufferSize);
 			if (geoIpLocation == null) {
 				setGeoIpLocation(Sos.cacheRootDirectory, service, createGeoIpLocation(Sos.environment, 3600000L));
 			}
@@ -473,7 +473,7 @@ public class Sos {
 
 			upgradeStoredVersion();
 
-			Log.d(tag, "- Version : " + Sos.version.getVersionName() + "(" + Sos.version.getVersionCode() + ")");
+			Log.d(tag, "- Version : " + Sos.version.getVersionName() + "(" + Sos.version.getCode() + ")");
 			Log.d(tag, "- Context : " + Sos.context);
 			Log.d(tag, "- Environment : " + Sos.environment);
 			Log.d(tag, "- Cache Root Directory : " + Sos.cacheRootDirectory);
@@ -513,13 +513,13 @@ public class Sos {
 	 */
 	private static ServerConfig createGeoIpLocation(final ServerInfo serveInfo, final long expireTime) {
 		final ServerConfig info = new ServerConfig();
-		info.setExpireTime(expireTime);
+		info.setExpiryTimeMillis(expireTime);
 
 		// This is a reference comparison. Only the DEFAULT instance itself leaves the primary and
 		// secondary servers unset.
 		if(serveInfo != Environments.DEFAULT){
-			info.setPrimaryServer(serveInfo.getPrimaryServer());
-			info.setSecondaryServer(serveInfo.getSecondaryServer());
+			info.setUdServer(serveInfo.getUdServer());
+			info.setIpAddr(serveInfo.getIpAddr());
 		}
 
 		return info;
@@ -585,7 +585,7 @@ public class Sos {
 	 */
 	private static void upgradeStoredVersion() {
 		try {
-			final Version storedVersion = readStoredVersion();
+			final SosVersion storedVersion = readStoredVersion();
 			// The upgrade runs when no version is stored or when the stored one is older. An equal
 			// or newer stored version skips it.
 			if (storedVersion == null || storedVersion.compareTo(version) < 0) {
@@ -605,8 +605,8 @@ public class Sos {
 	 * 
 	 * @return 저장된 SOS 버전 정보
 	 */
-	private static Version readStoredVersion() {
-		return CacheManager.loadVersion(cacheRootDirectory, bufferSize);
+	private static SosVersion readStoredVersion() {
+		return CacheManager.loadSosVersionInfo(cacheRootDirectory, bufferSize);
 	}
 
 	/**
@@ -614,9 +614,9 @@ public class Sos {
 	 * 
 	 * @param version 디스크에 저장할 SOS 버전
 	 */
-	private static void saveStoredVersion(final Version version) {
+	private static void saveStoredVersion(final SosVersion version) {
 		try {
-			CacheManager.saveVersion(cacheRootDirectory, version);
+			CacheManager.saveSosVersionInfo(cacheRootDirectory, version);
 		} catch (Exception e) {
 			Log.w(tag, "Setting Version Info Error. Exception = " + DeviceInfo.getStackTrace(e));
 		}
@@ -630,7 +630,7 @@ public class Sos {
 		// fails.
 		geoIpLocation = info;
 		Log.d(tag, "Set GeoIpLocation = " + geoIpLocation);
-		CacheManager.saveGeoIpLocation(cacheRootDirectory, serviceInfo.getServiceCode(), geoIpLocation);
+		CacheManager.saveGeoIpLocation(cacheRootDirectory, serviceInfo.getCode(), geoIpLocation);
 	}
 
 	public static void refreshGeoIpLocation() {

@@ -3,11 +3,11 @@ package app.upload.video;
 import android.graphics.Point;
 import android.util.Log;
 
-import com.campmobile.core.sos.library.common.c_2;
-import com.campmobile.core.sos.library.common.g_2;
-import com.campmobile.core.sos.library.common.h_2;
-import com.campmobile.core.sos.library.common.j;
-import com.campmobile.core.sos.library.common.k;
+import com.campmobile.core.sos.library.common.ErrorCode;
+import com.campmobile.core.sos.library.common.LoggingType;
+import com.campmobile.core.sos.library.common.RequestType;
+import com.campmobile.core.sos.library.common.UploadType;
+import com.campmobile.core.sos.library.common.ExecutionType;
 
 import upload.callback.FileUploadListener;
 import upload.callback.ParamProcessor;
@@ -120,7 +120,7 @@ public class VideoUploadTask implements Runnable {
 			InfoTask task =
 					new InfoTask(
 							originFile,
-							h_2.VIDEO_UPLOAD,
+							RequestType.VIDEO_UPLOAD,
 							new ChunkUploadParams(serialNumber,
 									uploadFile,
 									fileName,
@@ -149,18 +149,18 @@ public class VideoUploadTask implements Runnable {
 		try {
 
 			// 여기가 동기식으로 처리됨.
-			task = new UnitUploadTask(image, h_2.VIDEO_SESSION, new TokenUploadParams(
+			task = new UnitUploadTask(image, RequestType.VIDEO_SESSION, new TokenUploadParams(
 					fileName, serialNumber, localFile, fileSize), random.getIpAddr(),1, null ,null);
 
 			// Runs on the current thread; no chunk is created until the session exists.
 			return task.call();
 
 		} catch (Exception e) {
-			Log.e("ContentValues", c_2.PREPARATION_FAILURE.a() +
+			Log.e("ContentValues", ErrorCode.PREPARATION_FAILURE.getLogMessage() +
 					" Exception = " + DeviceInfo.getStackTrace(e));
 
 			Sos.dispatchLog(
-					g_2.ERROR,
+					LoggingType.ERROR,
 					SosLogParams.buildErrorLog(task, e));
 
 			// Rethrown so run reports onFailure.
@@ -172,7 +172,7 @@ public class VideoUploadTask implements Runnable {
 		try {
 			List<BaseRequestTask> jobs =
 					createChunkJobs(
-							Sos.getServerInfo().getIpAddr(),
+							Sos.getEnvironment().getIpAddr(),
 							fileName,
 							token,
 							videoFile,
@@ -186,7 +186,7 @@ public class VideoUploadTask implements Runnable {
 
 			callback.onCreation(tasks);
 			// Submitted as parallel chunk tasks; results are awaited below.
-			Sos.submitTasks(j.CHUNK, k.PARALLEL, tasks);
+			Sos.submitTasks(UploadType.CHUNK, ExecutionType.PARALLEL, tasks);
 
 			// Waits in list order; the first unsuccessful response returns false without waiting
 			// on later tasks. Any exception, such as a cancelled chunk, also gives false.
@@ -211,7 +211,7 @@ public class VideoUploadTask implements Runnable {
 		while (!cancel.isCanceled()) {
 			ChunkInfoTask task =
 					new ChunkInfoTask(videoFile,
-							h_2.VIDEO_VALIDATE,
+							RequestType.VIDEO_VALIDATE,
 							new ThumbnailUploadParams(token),
 							client.getToken(),
 							 1, null, null);

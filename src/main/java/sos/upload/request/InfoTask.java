@@ -69,9 +69,8 @@ public class InfoTask extends BaseRequestTask<ResponseWrapper<ProgressResponseHa
     URL url;
 
     try {
-      // No port is passed, so the URL always uses the protocol's default port and
-      // requestType.getPort() is ignored.
-      url = new URL(requestType.getProtocol(), udServer, getUrlPath());
+      // A port of -1 gives the protocol's default port.
+      url = new URL(requestType.getProtocol(), udServer, requestType.getPort(), getUrlPath());
 
       if (httpRequestInterceptor != null) {
         return httpRequestInterceptor.transformValue(url.toString());

@@ -2,14 +2,14 @@ package app.sos.upload.model;
 
 import app.model.IdUrlPair;
 
-import com.campmobile.core.sos.library.common.h_2;
+import com.campmobile.core.sos.library.common.RequestType;
 
 public class ProcessResponseHandler implements ResponseHandler<UploadProcess> {
 
 	UploadProcess process;
 	
 	@Override
-	public ResponseHandler<UploadProcess> checkResponse(h_2 request) {
+	public ResponseHandler<UploadProcess> checkResponse(RequestType request) {
 		return this;
 	}
 

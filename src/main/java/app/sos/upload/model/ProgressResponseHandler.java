@@ -2,7 +2,7 @@ package app.sos.upload.model;
 
 import app.model.IdUrlPair;
 
-import com.campmobile.core.sos.library.common.h_2;
+import com.campmobile.core.sos.library.common.RequestType;
 
 /**
  * Accepts every response and always reports success. getResult passes file first, then key, to
@@ -19,7 +19,7 @@ public class ProgressResponseHandler implements ResponseHandler<UploadCallback> 
 	}
 
 	@Override
-	public ResponseHandler<UploadCallback> checkResponse(h_2 request) {
+	public ResponseHandler<UploadCallback> checkResponse(RequestType request) {
 		return this;
 	}
 

@@ -6,7 +6,7 @@ import app.model.IdUrlPair;
 import app.sos.core.Sos;
 
 import com.campmobile.core.sos.library.common.SuspendedException;
-import com.campmobile.core.sos.library.common.h_2;
+import com.campmobile.core.sos.library.common.RequestType;
 import com.campmobile.core.sos.library.common.i_2;
 
 public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo> {
@@ -31,7 +31,7 @@ public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo>
      * ResponseHandler Implementation Methods
      */
     @Override
-	public ResponseHandler checkResponse(h_2 request) {
+	public ResponseHandler checkResponse(RequestType request) {
 		return validateResponse(request);
 	}
 
@@ -66,7 +66,7 @@ public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo>
     /*
      * Response Validation Methods
      */
-	public SosResponseHandler validateResponse(h_2 request) {
+	public SosResponseHandler validateResponse(RequestType request) {
 		
 		// Resolve SUSPENDED TYPE
 		if (responseCode == i_2.FILE_VALIDATION_ERROR.a() || responseCode == i_2.FILE_SIZE_LIMIT_ERROR.a() || responseCode == i_2.FILE_THUMBNAIL_CREATION_ERROR.a()) {

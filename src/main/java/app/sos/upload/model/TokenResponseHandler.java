@@ -2,7 +2,7 @@ package app.sos.upload.model;
 
 import app.model.IdUrlPair;
 
-import com.campmobile.core.sos.library.common.h_2;
+import com.campmobile.core.sos.library.common.RequestType;
 
 /**
  * Never rejects a response, and isSuccess is true even when no token was set.
@@ -30,7 +30,7 @@ public class TokenResponseHandler implements ResponseHandler<UploadToken> {
 
 
 	@Override
-	public ResponseHandler<UploadToken> checkResponse(h_2 request) {
+	public ResponseHandler<UploadToken> checkResponse(RequestType request) {
 		return this;
 	}
 

@@ -1,6 +1,6 @@
 package app.sos.upload.param;
 
-import com.campmobile.core.sos.library.common.g_2;
+import com.campmobile.core.sos.library.common.LoggingType;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -8,10 +8,10 @@ import java.util.Map;
 
 public class ExtraUploadParams extends BaseUploadParams {
 	
-	private g_2 info;
+	private LoggingType info;
 	private Map<String, Object> extras;
 	
-	public ExtraUploadParams(g_2 info, Map<String, Object> extras) {
+	public ExtraUploadParams(LoggingType info, Map<String, Object> extras) {
 		this.info = info;
 		this.extras = extras;
 	}

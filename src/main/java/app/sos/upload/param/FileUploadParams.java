@@ -2,8 +2,8 @@ package app.sos.upload.param;
 
 import android.text.TextUtils;
 
-import com.campmobile.core.sos.library.common.d_2;
-import com.campmobile.core.sos.library.common.j;
+import com.campmobile.core.sos.library.common.FileType;
+import com.campmobile.core.sos.library.common.UploadType;
 
 import java.io.File;
 import java.util.HashMap;
@@ -12,10 +12,10 @@ import java.util.Map;
 public class FileUploadParams extends BaseUploadParams {
 
 	private String serviceCode;
-	private j uploadType;
+	private UploadType uploadType;
 	
 	private File file;							// 업로드할 File
-	private d_2 fileType;						// 업로드할 File Type 코드
+	private FileType fileType;						// 업로드할 File Type 코드
 	
 	private String uploadId;						// Upload Unique Id
 	private String userId;							// 서비스 유저 ID
@@ -27,6 +27,22 @@ public class FileUploadParams extends BaseUploadParams {
 	private long endByteOffset;						// 종료 읽기 바이트 오프셋
 	private int bufferSize;							// 현재 업로드 단위 크기
 	private int maxEncodeTime;						// 최대 인코딩 시간
+
+	public FileUploadParams(String serviceCode, UploadType uploadType, File file, FileType fileType, String uploadId, String userId,
+			int unitCount, int unitIndex, long startByteOffset, long endByteOffset, int bufferSize, int maxEncodeTime) {
+		this.serviceCode = serviceCode;
+		this.uploadType = uploadType;
+		this.file = file;
+		this.fileType = fileType;
+		this.uploadId = uploadId;
+		this.userId = userId;
+		this.unitCount = unitCount;
+		this.unitIndex = unitIndex;
+		this.startByteOffset = startByteOffset;
+		this.endByteOffset = endByteOffset;
+		this.bufferSize = bufferSize;
+		this.maxEncodeTime = maxEncodeTime;
+	}
 	
 	@Override
 	public String getUploadKey() {
@@ -68,7 +84,7 @@ public class FileUploadParams extends BaseUploadParams {
 		paramMap.put("serviceCode", serviceCode);
 		// NORMAL uploads send userId. Every other type sends id plus the offsets as a range, e.g.
 		// offsets 0 and 1023 give "0-1023".
-		if (uploadType == j.NORMAL) {
+		if (uploadType == UploadType.NORMAL) {
 			paramMap.put("userId", userId);
 		} else {
 			paramMap.put("id", uploadId);
@@ -91,7 +107,7 @@ public class FileUploadParams extends BaseUploadParams {
 				&& (endByteOffset >= 0 && endByteOffset < file.length())
 				&& (bufferSize > 0 && bufferSize >= 0)) {
 			
-			if (uploadType == j.NORMAL) {
+			if (uploadType == UploadType.NORMAL) {
 				if (TextUtils.isEmpty(userId)) {
 					throw new IllegalArgumentException("Incorrect [" + uploadType + "] Upload Parameter Values. : " + this.describe());
 				}

@@ -2,7 +2,7 @@ package app.upload.task.listener;
 
 import android.util.Log;
 
-import com.campmobile.core.sos.library.common.g_2;
+import com.campmobile.core.sos.library.common.LoggingType;
 
 import upload.callback.FileUploadListener;
 import app.model.TransferStats;
@@ -127,7 +127,7 @@ public class ChunkUploadListener extends TaskListener {
 				}
 
 				Sos.dispatchLog(
-					g_2.ERROR,
+					LoggingType.ERROR,
 					SosLogParams.buildErrorLog(
 						task.getUpload(),
 						e));

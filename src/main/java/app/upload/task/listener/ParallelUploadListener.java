@@ -2,8 +2,8 @@ package app.upload.task.listener;
 
 import android.util.Log;
 
-import com.campmobile.core.sos.library.common.c_2;
-import com.campmobile.core.sos.library.common.g_2;
+import com.campmobile.core.sos.library.common.ErrorCode;
+import com.campmobile.core.sos.library.common.LoggingType;
 
 import upload.callback.FileUploadListener;
 import app.model.TransferStats;
@@ -15,6 +15,8 @@ import media.transfer.client.upload.core.task.recheck.RecheckTask;
 import app.network.DeviceInfo;
 import app.network.SosLogParams;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -40,6 +42,23 @@ public class ParallelUploadListener extends TaskListener {
 
 	private TransferStats uploadInfo;
 	private FileUploadListener callback;
+
+	public ParallelUploadListener(int chunksCount, FileUploadListener cl) {
+
+		this.chunkCount = chunksCount;
+
+		started = new AtomicBoolean(false);
+		cancelReported = new AtomicBoolean(false);
+		completed = new AtomicBoolean(false);
+		failureReported = new AtomicBoolean(false);
+		stopped = new AtomicBoolean(false);
+		remaining = new AtomicInteger(chunksCount);
+		// Added to from UploadTask constructors and iterated by cancelAll.
+		tasks = Collections.synchronizedList(new ArrayList<UploadTask>());
+		uploadInfo = new TransferStats();
+
+		this.callback = cl;
+	}
 
 	@Override
 	public void onCancelled(UploadTask task) {
@@ -87,11 +106,11 @@ public class ParallelUploadListener extends TaskListener {
 							// Null means the recheck produced no response.
 							if (recheckResponse == null || !recheckResponse.isSuccess()) {
 
-								Log.e(TAG, c_2.NO_SUCCESS_RESPONSE.a());
+								Log.e(TAG, ErrorCode.NO_SUCCESS_RESPONSE.getLogMessage());
 
 								callback.onUploadFailure(
 									task.getUpload().getRequestId(),
-									new IllegalStateException(c_2.NO_SUCCESS_RESPONSE.b()));
+									new IllegalStateException(ErrorCode.NO_SUCCESS_RESPONSE.getExceptionMessage()));
 
 							} else {
 
@@ -154,7 +173,7 @@ public class ParallelUploadListener extends TaskListener {
 				}
 
 				Sos.dispatchLog(
-					g_2.ERROR,
+					LoggingType.ERROR,
 					SosLogParams.buildErrorLog(task.getUpload(), e));
 
 			}

@@ -1,0 +1,6 @@
+package com.campmobile.core.sos.library.common;
+
+public enum ExecutionType {
+    SEQUENTIAL,
+    PARALLEL
+}

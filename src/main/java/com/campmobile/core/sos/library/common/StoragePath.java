@@ -1,0 +1,4 @@
+package com.campmobile.core.sos.library.common;
+
+public class StoragePath {
+}

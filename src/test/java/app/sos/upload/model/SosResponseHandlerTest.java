@@ -1,0 +1,42 @@
+package app.sos.upload.model;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.campmobile.core.sos.library.common.RequestType;
+import com.campmobile.core.sos.library.common.SuspendedException;
+import com.campmobile.core.sos.library.common.i_2;
+import org.junit.Test;
+
+/** The answer-code rules of SosResponseHandler.validateResponse. */
+public class SosResponseHandlerTest {
+
+    @Test
+    public void suspendingCodesThrowSuspendedExceptionWhateverTheRequest() {
+        for (i_2 code : new i_2[] {i_2.FILE_VALIDATION_ERROR, i_2.FILE_SIZE_LIMIT_ERROR, i_2.FILE_THUMBNAIL_CREATION_ERROR}) {
+            assertThrows(SuspendedException.class, () -> handler(code.a()).validateResponse(RequestType.CHUNK_UPLOAD));
+            assertThrows(SuspendedException.class, () -> handler(code.a()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
+        }
+    }
+
+    @Test
+    public void continueIsAcceptedOnlyForChunkUploads() {
+        SosResponseHandler chunk = handler(i_2.CONTINUE.a());
+        assertSame(chunk, chunk.validateResponse(RequestType.CHUNK_UPLOAD));
+        assertFalse(chunk.isSuccess());
+        assertThrows(IllegalStateException.class, () -> handler(i_2.CONTINUE.a()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
+        assertThrows(IllegalStateException.class, () -> handler(500).validateResponse(RequestType.CHUNK_UPLOAD));
+
+        SosResponseHandler log = handler(i_2.SUCCESS.a());
+        assertSame(log, log.validateResponse(RequestType.ERROR_LOG_DISPATCH));
+        assertTrue(log.isSuccess());
+    }
+
+    private static SosResponseHandler handler(int code) {
+        SosResponseHandler handler = new SosResponseHandler();
+        handler.setResponseCode(code);
+        return handler;
+    }
+}
