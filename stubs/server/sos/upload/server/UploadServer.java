@@ -385,6 +385,11 @@ public final class UploadServer {
     private static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        // The JDK server closes a "Connection: close" exchange without saying so, and the JDK client
+        // then sometimes reuses the closed connection for its next request (a reset or a failed write).
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+            exchange.getResponseHeaders().set("Connection", "close");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -63,8 +63,8 @@ public class GraphQlRequestBody extends RequestBody {
 
     @Override
     public TransferStats getTransferStats() {
-        // No transfer statistics are kept for this body type.
-        return null;
+        // No transfer is measured for this body type, so the stats stay empty.
+        return new TransferStats();
     }
 
 }
