@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.model.IdUrlPair;
 import app.model.ServerConfig;
 import app.model.ServerInfo;
+import app.model.TransferStats;
 import app.network.CacheManager;
 import app.network.SosLogParams;
+import com.campmobile.core.sos.library.common.ExecutionType;
 import com.campmobile.core.sos.library.common.LoggingType;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import sos.upload.server.UploadServer;
+import upload.callback.FileUploadListener;
 
 /** J4: logs sent through Sos.dispatchLog and the "sos": true answer that refreshes the Geo-IP location. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,27 @@ public class SosLogTest {
         assertEquals(3000L, stored.getExpiryTimeMillis());
         assertEquals("localhost", stored.getUdServer());
         assertEquals("localhost", stored.getIpAddr());
+    }
+
+    /** J1's defaults: the 5-argument initialize keeps the default chunk size, and a second call changes nothing. */
+    @Test
+    public void defaultsStayAndASecondInitializeIsIgnored() throws Exception {
+        Sos.initialize(null, null, null, "other", "2.0");
+        assertEquals("test/1.0", Sos.getServiceKey());
+
+        File video = new File(cacheRoot, "small.mp4");
+        Files.write(video.toPath(), new byte[2000]);
+        CountDownLatch success = new CountDownLatch(1);
+        Sos.upload("uuid-small", "title", video.getPath(), ExecutionType.PARALLEL, new FileUploadListener() {
+            @Override public void onFileUploadSuccess(IdUrlPair idInfo, TransferStats stats) { success.countDown(); }
+            @Override public void onFailure(Exception e) { }
+            @Override public void onUploadFailure(String key, Exception e) { }
+            @Override public void onPreCheckError(Exception e) { }
+        }, () -> false);
+
+        assertTrue(success.await(20, TimeUnit.SECONDS));
+        assertTrue(server.getRequests().stream().anyMatch(request -> request.path.equals("/v1/video/session")
+                && "small.mp4".equals(request.params.get("fileName")) && "5242880".equals(request.params.get("chunkSize"))));
     }
 
     private static Map<String, Object> awaitLog() throws InterruptedException {
