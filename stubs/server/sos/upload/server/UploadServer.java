@@ -34,7 +34,8 @@ import org.json.JSONTokener;
 
 /**
  * Stands in for the video upload and log server that the SOS upload library talks to (session,
- * chunks, GraphQL validation poll, error logs), which can't be had here. A plain replacement on the
+ * chunks, GraphQL validation poll, error logs; prepared chunk uploads and normal uploads), which
+ * can't be had here. A plain replacement on the
  * JDK's HttpServer, on 127.0.0.1 and a free port: it keeps real sessions and their bytes and
  * answers from what it received. No canned answers.
  */
@@ -44,10 +45,15 @@ public final class UploadServer {
     private static final String UPLOAD_PATH = "/v1/video/upload";
     private static final String VALIDATE_PATH = "/v1/video/graphql";
     private static final String LOG_PATH = "/v1/log/";
+    private static final String PREPARE_PATH = "/v1/upload/prepare";
+    private static final String CHUNK_PATH = "/v1/upload/chunk";
+    private static final String NORMAL_PATH = "/v1/upload/normal";
+    private static final Pattern RANGE = Pattern.compile("(\\d+)-(\\d+)");
 
     // id : \"KEY\" in the GraphQL text; the backslashes are there because the query sits in JSON.
     private static final Pattern VIDEO_KEY = Pattern.compile("\\bid\\s*:\\s*\\\\?\"([^\"\\\\]*)\\\\?\"");
     private static final Pattern PART_NAME = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
+    private static final Pattern PART_FILENAME = Pattern.compile("(?i);\\s*filename=\"([^\"]*)\"");
 
     /**
      * One request as it arrived. params holds the decoded parameters: top-level JSON keys, text
@@ -77,26 +83,29 @@ public final class UploadServer {
     }
 
     /**
-     * An upload session: the file's bytes so far and which of them arrived.
+     * An upload session (a video session or a prepared upload): the file's bytes so far and which
+     * of them arrived, and the id and path the file gets once it is whole.
      */
     private static final class Session {
-        final String videoId;
-        final String fileName;
+        final String id;
+        final String path;
         final long chunkSize;
         final byte[] data;
         final BitSet received;
 
-        Session(String videoId, String fileName, long chunkSize, int fileSize) {
-            this.videoId = videoId;
-            this.fileName = fileName;
+        Session(String id, String path, long chunkSize, int fileSize) {
+            this.id = id;
+            this.path = path;
             this.chunkSize = chunkSize;
             this.data = new byte[fileSize];
             this.received = new BitSet(fileSize);
         }
 
-        synchronized void write(int offset, byte[] bytes) {
+        /** Stores the bytes and tells whether the file is whole now. */
+        synchronized boolean write(int offset, byte[] bytes) {
             System.arraycopy(bytes, 0, data, offset, bytes.length);
             received.set(offset, offset + bytes.length);
+            return isWhole();
         }
 
         synchronized boolean isWhole() {
@@ -114,6 +123,7 @@ public final class UploadServer {
     private final List<Map<String, Object>> logs = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final AtomicInteger videoCount = new AtomicInteger();
+    private final AtomicInteger uploadCount = new AtomicInteger();
     private volatile boolean sos;
     private volatile boolean failUploads;
 
@@ -159,7 +169,8 @@ public final class UploadServer {
     }
 
     /**
-     * The session's bytes so far (missing ones are zero), or null for an unknown key.
+     * The bytes so far (missing ones are zero) of a video session's key or an upload's id, or null
+     * when unknown.
      */
     public byte[] getStoredFile(String sessionKey) {
         Session session = sessions.get(sessionKey);
@@ -209,6 +220,12 @@ public final class UploadServer {
                 storeChunk(exchange, params, file);
             } else if (post && path.equals(VALIDATE_PATH)) {
                 validate(exchange, text);
+            } else if (post && path.equals(PREPARE_PATH)) {
+                prepareUpload(exchange, params);
+            } else if (post && path.equals(CHUNK_PATH)) {
+                storeUnit(exchange, params, file);
+            } else if (post && path.equals(NORMAL_PATH)) {
+                storeNormal(exchange, params, file);
             } else if (post && path.startsWith(LOG_PATH) && path.length() > LOG_PATH.length()) {
                 keepLog(exchange, jsonMap(text));
             } else {
@@ -233,7 +250,7 @@ public final class UploadServer {
         }
         String key = UUID.randomUUID().toString();
         String videoId = "video-" + videoCount.incrementAndGet();
-        sessions.put(key, new Session(videoId, params.get("fileName"), number(params.get("chunkSize")), (int) fileSize));
+        sessions.put(key, new Session(videoId, "/videos/" + videoId + "/" + params.get("fileName"), number(params.get("chunkSize")), (int) fileSize));
         send(exchange, 200, json("key", key, "code", 0));
     }
 
@@ -269,11 +286,62 @@ public final class UploadServer {
         boolean whole = session.isWhole();
         JSONArray data = new JSONArray();
         if (whole) {
-            String path = "/videos/" + session.videoId + "/" + session.fileName;
-            data.put(json("type", "COVER", "videoId", session.videoId, "path", path, "timeMark", 0));
+            data.put(json("type", "COVER", "videoId", session.id, "path", session.path, "timeMark", 0));
         }
         JSONObject video = json("type", "Thumbnails", "status", whole ? "DONE" : "PROCESSING", "data", data);
         send(exchange, 200, json("data", json("video", new JSONArray().put(video))));
+    }
+
+    /** Registers an upload of length bytes under a new id; its chunks then go to the chunk path. */
+    private void prepareUpload(HttpExchange exchange, Map<String, String> params) throws Exception {
+        long length = number(params.get("length"));
+        if (length < 0 || length > Integer.MAX_VALUE) {
+            sendError(exchange, 400, "bad length: " + params.get("length"));
+            return;
+        }
+        Session upload = newUpload(params.get("userId"), params.get("filename"), (int) length);
+        send(exchange, 200, json("code", 0, "sos", sos, "message", json("id", upload.id)));
+    }
+
+    /** Puts a unit's bytes at its inclusive range: code 1 (continue) until the file is whole, then 0. */
+    private void storeUnit(HttpExchange exchange, Map<String, String> params, byte[] file) throws Exception {
+        Session upload = params.get("id") == null ? null : sessions.get(params.get("id"));
+        if (upload == null) {
+            sendError(exchange, 404, "no upload: " + params.get("id"));
+            return;
+        }
+        Matcher range = RANGE.matcher(String.valueOf(params.get("range")));
+        long start = range.matches() ? number(range.group(1)) : -1;
+        long end = range.matches() ? number(range.group(2)) : -1;
+        if (file == null || start < 0 || end < start || end >= upload.data.length || file.length != end - start + 1) {
+            sendError(exchange, 400, "bad range " + params.get("range") + " for " + params.get("id"));
+            return;
+        }
+        boolean whole = upload.write((int) start, file);
+        sendUpload(exchange, whole ? 0 : 1, upload);
+    }
+
+    /** Takes the whole file in its one part. */
+    private void storeNormal(HttpExchange exchange, Map<String, String> params, byte[] file) throws Exception {
+        if (file == null) {
+            sendError(exchange, 400, "no file part");
+            return;
+        }
+        Session upload = newUpload(params.get("userId"), params.get("filename"), file.length);
+        upload.write(0, file);
+        sendUpload(exchange, 0, upload);
+    }
+
+    private Session newUpload(String userId, String fileName, int length) {
+        String id = "upload-" + uploadCount.incrementAndGet();
+        Session upload = new Session(id, "/uploads/" + userId + "/" + id + "/" + fileName, 0, length);
+        sessions.put(id, upload);
+        return upload;
+    }
+
+    private void sendUpload(HttpExchange exchange, int code, Session upload) throws Exception {
+        JSONObject message = code == 0 ? json("id", upload.id, "url", upload.path) : json("id", upload.id);
+        send(exchange, 200, json("code", code, "sos", sos, "message", message));
     }
 
     private void keepLog(HttpExchange exchange, Map<String, Object> log) throws Exception {
@@ -287,7 +355,7 @@ public final class UploadServer {
 
     /**
      * Puts each text part into params and returns the content of the part that has a filename
-     * (null if none). A part is: delimiter line, header lines, blank line, content, then CRLF and
+     * (null if none); that filename goes into params as "filename". A part is: delimiter line, header lines, blank line, content, then CRLF and
      * the next delimiter.
      */
     private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> params) {
@@ -306,8 +374,10 @@ public final class UploadServer {
             }
             String headers = new String(body, lineEnd, headerEnd + 2 - lineEnd, StandardCharsets.ISO_8859_1);
             Matcher name = PART_NAME.matcher(headers);
-            if (headers.toLowerCase().contains("filename=")) {
+            Matcher fileName = PART_FILENAME.matcher(headers);
+            if (fileName.find()) {
                 file = Arrays.copyOfRange(body, headerEnd + 4, end);
+                params.put("filename", fileName.group(1));
             } else if (name.find()) {
                 params.put(name.group(1), new String(body, headerEnd + 4, end - headerEnd - 4, charset(headers)));
             }

@@ -1,49 +1,58 @@
 package app.upload.task.listener;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.model.IdUrlPair;
 import app.model.ServerInfo;
+import app.model.ServiceInfo;
 import app.model.TransferStats;
+import app.network.CacheManager;
 import app.sos.core.Sos;
-import app.sos.upload.param.ChunkUploadParams;
-import app.sos.upload.param.ThumbnailUploadParams;
-import app.sos.upload.param.TokenUploadParams;
+import app.sos.upload.param.ExtraUploadParams;
+import app.sos.upload.param.FileUploadParams;
 import app.upload.task.UploadTask;
 import com.campmobile.core.sos.library.common.ExecutionType;
+import com.campmobile.core.sos.library.common.FileType;
+import com.campmobile.core.sos.library.common.LoggingType;
 import com.campmobile.core.sos.library.common.RequestType;
+import com.campmobile.core.sos.library.common.SosVersion;
 import com.campmobile.core.sos.library.common.UploadType;
+import com.campmobile.core.sos.library.common.UploadWay;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import sos.upload.request.ChunkInfoTask;
-import sos.upload.request.InfoTask;
-import sos.upload.request.UnitUploadTask;
+import sos.upload.request.GeoIpLocationTask;
+import sos.upload.request.UploadInfo;
 import sos.upload.server.UploadServer;
 import upload.callback.FileUploadListener;
 import upload.callback.ParamProcessor;
 
-/** J5: batches of validation requests run by Sos.submitTasks and heard by one ParallelUploadListener. */
+/** J5: prepared chunk uploads and normal uploads run by Sos.submitTasks and heard by one ParallelUploadListener. */
 @RunWith(RobolectricTestRunner.class)
 public class ParallelUploadListenerTest {
+
+    private static final int UNIT = 1000;
 
     private static UploadServer server;
     private static File root;
@@ -67,33 +76,56 @@ public class ParallelUploadListenerTest {
     }
 
     @Test
-    public void parallelBatchOfWholeFileReportsOneSuccess() throws Exception {
-        String key = openSession(true);
+    public void chunkUnitsOfAPreparedUploadReportOneSuccessAndDropTheMetaData() throws Exception {
+        byte[] bytes = randomBytes(3 * UNIT);
+        File video = write(bytes);
+        String id = prepare(video);
+        CacheManager.saveMetaData(root, metaData(id, video));
         Recorder recorder = new Recorder();
-        CountDownLatch finished = new CountDownLatch(2);
+        CountDownLatch finished = new CountDownLatch(3);
 
-        Sos.submitTasks(UploadType.NORMAL, ExecutionType.PARALLEL, validations(key, listener(recorder, finished)));
+        Sos.submitTasks(UploadType.CHUNK, ExecutionType.PARALLEL, units(id, video, 3, listener(3, recorder, finished)));
 
         assertTrue(finished.await(20, SECONDS));
         assertEquals("successes", 1, recorder.successes.get());
         assertEquals("failures", 0, recorder.failures.get());
-        assertTrue(recorder.result.getUrl(), recorder.result.getUrl().startsWith("/videos/"));
-        assertEquals(2, validationsOf(key));
+        assertEquals(id, recorder.result.getId());
+        assertEquals("/uploads/user-1/" + id + "/" + video.getName(), recorder.result.getUrl());
+        assertArrayEquals(bytes, server.getStoredFile(id));
+        assertNull(CacheManager.loadMetaDataById(root, "user-1", id, 1024));
     }
 
     @Test
-    public void batchWithoutSuccessIsRecheckedThenFailsOnce() throws Exception {
-        String key = openSession(false);
+    public void batchThatLeavesAUnitOutIsRecheckedThenFailsOnce() throws Exception {
+        File video = write(randomBytes(3 * UNIT));
+        String id = prepare(video);
         Recorder recorder = new Recorder();
         CountDownLatch finished = new CountDownLatch(2);
 
-        Sos.submitTasks(UploadType.CHUNK, ExecutionType.PARALLEL, validations(key, listener(recorder, finished)));
+        Sos.submitTasks(UploadType.CHUNK, ExecutionType.PARALLEL, units(id, video, 2, listener(2, recorder, finished)));
 
         assertTrue(finished.await(20, SECONDS));
         assertEquals("failures", 1, recorder.failures.get());
         assertEquals("successes", 0, recorder.successes.get());
-        // two validations, then the recheck sends the last one again
-        assertEquals(3, validationsOf(key));
+        // two units answered "continue", then the recheck sends the last one again
+        assertEquals(3, chunksOf(id));
+    }
+
+    @Test
+    public void normalUploadReportsTheServersIdAndUrl() throws Exception {
+        byte[] bytes = randomBytes(UNIT);
+        File video = write(bytes);
+        FileUploadParams whole = new FileUploadParams("BATCH", UploadType.NORMAL, video, FileType.VIDEO, null, "user-1", 1, 0, 0, UNIT - 1, UNIT, 0);
+        Recorder recorder = new Recorder();
+        CountDownLatch finished = new CountDownLatch(1);
+
+        Sos.submitTasks(UploadType.NORMAL, ExecutionType.SEQUENTIAL, Collections.singletonList(
+                new UploadTask(new GeoIpLocationTask(root, RequestType.NORMAL_UPLOAD, whole, "localhost", 0, null, null), listener(1, recorder, finished))));
+
+        assertTrue(finished.await(20, SECONDS));
+        assertEquals("successes", 1, recorder.successes.get());
+        assertEquals("/uploads/user-1/" + recorder.result.getId() + "/" + video.getName(), recorder.result.getUrl());
+        assertArrayEquals(bytes, server.getStoredFile(recorder.result.getId()));
     }
 
     @Test
@@ -116,13 +148,14 @@ public class ParallelUploadListenerTest {
                 return params;
             }
         };
-        UploadTask blocker = new UploadTask(new ChunkInfoTask(root, RequestType.VIDEO_VALIDATE, new ThumbnailUploadParams(openSession(true)), "localhost", 0, holding, null), null);
+        File video = write(randomBytes(2 * UNIT));
+        UploadTask blocker = new UploadTask(new GeoIpLocationTask(root, RequestType.CHUNK_UPLOAD_PREPARATION, new ExtraUploadParams(LoggingType.ERROR, form(video)), "localhost", 0, holding, null), null);
         Sos.submitTasks(UploadType.NORMAL, ExecutionType.SEQUENTIAL, Collections.singletonList(blocker));
 
-        String key = openSession(true);
+        String id = prepare(video);
         Recorder recorder = new Recorder();
         CountDownLatch finished = new CountDownLatch(2);
-        List<UploadTask> batch = validations(key, listener(recorder, finished));
+        List<UploadTask> batch = units(id, video, 2, listener(2, recorder, finished));
         Sos.submitTasks(UploadType.NORMAL, ExecutionType.SEQUENTIAL, batch);
         Sos.cancelAllTasks(Collections.singletonMap(0, batch));
         release.countDown();
@@ -131,34 +164,68 @@ public class ParallelUploadListenerTest {
         assertTrue(finished.await(20, SECONDS));
         assertEquals("onComplete", 1, recorder.completes.get());
         assertEquals(0, recorder.successes.get() + recorder.failures.get());
-        assertEquals(0, validationsOf(key));
+        assertEquals(0, chunksOf(id));
     }
 
-    /** Opens a session through the library's own session task and, if asked, uploads the whole file in one chunk. */
-    private static String openSession(boolean upload) throws Exception {
-        byte[] bytes = new byte[3000];
+    private static byte[] randomBytes(int size) {
+        byte[] bytes = new byte[size];
         new Random().nextBytes(bytes);
+        return bytes;
+    }
+
+    private static File write(byte[] bytes) throws Exception {
         File video = Files.createTempFile(root.toPath(), "clip", ".mp4").toFile();
         Files.write(video.toPath(), bytes);
-        String key = new UnitUploadTask(root, RequestType.VIDEO_SESSION, new TokenUploadParams(video.getName(), "title", video, bytes.length), "localhost", 0, null, null)
-                .call().getResponseBody().getToken().getToken();
-        if (upload) {
-            new InfoTask(root, RequestType.VIDEO_UPLOAD, new ChunkUploadParams(key, video, video.getName(), 0, 1, bytes.length, bytes.length), "localhost", 0, null, null).call();
-        }
-        return key;
+        return video;
     }
 
-    private static List<UploadTask> validations(String key, ParallelUploadListener listener) {
+    /** The prepare request's form values, as a caller hands them in. */
+    private static Map<String, Object> form(File video) {
+        Map<String, Object> form = new HashMap<>();
+        form.put("userId", "user-1");
+        form.put("length", String.valueOf(video.length()));
+        form.put("serviceCode", "BATCH");
+        form.put("filename", video.getName());
+        return form;
+    }
+
+    /** Prepares a chunk upload through the library's own task and returns the server's id. */
+    private static String prepare(File video) throws Exception {
+        return new GeoIpLocationTask(root, RequestType.CHUNK_UPLOAD_PREPARATION, new ExtraUploadParams(LoggingType.ERROR, form(video)), "localhost", 0, null, null)
+                .call().getFileInfo().getId();
+    }
+
+    private static UploadInfo metaData(String id, File video) {
+        ServiceInfo service = new ServiceInfo("BATCH", "1.0");
+        service.setUserId("user-1");
+        UploadInfo info = new UploadInfo();
+        info.setSosVersion(SosVersion.V_1_1_0);
+        info.setService(service);
+        info.setUploadType(UploadType.CHUNK);
+        info.setUploadWay(UploadWay.PARALLEL);
+        info.setFile(video);
+        info.setFileLength(video.length());
+        info.setFileType(FileType.VIDEO);
+        info.setId(id);
+        info.setUnitSize(UNIT);
+        info.setUnitCount(3);
+        info.setUnitUploadInfo(new AtomicIntegerArray(3));
+        return info;
+    }
+
+    /** The first count units of UNIT bytes each, of a file of three. */
+    private static List<UploadTask> units(String id, File video, int count, ParallelUploadListener listener) {
         List<UploadTask> tasks = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            tasks.add(new UploadTask(new ChunkInfoTask(root, RequestType.VIDEO_VALIDATE, new ThumbnailUploadParams(key), "localhost", 0, null, null), listener));
+        for (int i = 0; i < count; i++) {
+            FileUploadParams unit = new FileUploadParams("BATCH", UploadType.CHUNK, video, FileType.VIDEO, id, "user-1", 3, i, i * UNIT, (i + 1) * UNIT - 1, UNIT, 0);
+            tasks.add(new UploadTask(new GeoIpLocationTask(root, RequestType.CHUNK_UPLOAD, unit, "localhost", 0, null, null), listener));
         }
         return tasks;
     }
 
     /** The real listener; the latch only tells when it has handled a task's end. */
-    private static ParallelUploadListener listener(FileUploadListener callback, CountDownLatch finished) {
-        return new ParallelUploadListener(2, callback) {
+    private static ParallelUploadListener listener(int count, FileUploadListener callback, CountDownLatch finished) {
+        return new ParallelUploadListener(count, callback) {
             @Override
             protected void onFinished(UploadTask task) {
                 super.onFinished(task);
@@ -167,10 +234,10 @@ public class ParallelUploadListenerTest {
         };
     }
 
-    private static int validationsOf(String key) {
+    private static int chunksOf(String id) {
         int count = 0;
         for (UploadServer.Request request : server.getRequests()) {
-            if (request.path.equals("/v1/video/graphql") && new String(request.body, StandardCharsets.UTF_8).contains(key)) {
+            if (request.path.equals("/v1/upload/chunk") && id.equals(request.params.get("id"))) {
                 count++;
             }
         }
