@@ -35,9 +35,8 @@ import org.json.JSONTokener;
 /**
  * Stands in for the video upload and log server that the SOS upload library talks to (session,
  * chunks, GraphQL validation poll, error logs; prepared chunk uploads and normal uploads), which
- * can't be had here. A plain replacement on the
- * JDK's HttpServer, on 127.0.0.1 and a free port: it keeps real sessions and their bytes and
- * answers from what it received. No canned answers.
+ * can't be had here. A plain replacement on the JDK's HttpServer, on 127.0.0.1 and a free port: it
+ * keeps real sessions and their bytes and answers from what it received. No canned answers.
  */
 public final class UploadServer {
 
@@ -311,8 +310,9 @@ public final class UploadServer {
             return;
         }
         Matcher range = RANGE.matcher(String.valueOf(params.get("range")));
-        long start = range.matches() ? number(range.group(1)) : -1;
-        long end = range.matches() ? number(range.group(2)) : -1;
+        boolean parsed = range.matches();
+        long start = parsed ? number(range.group(1)) : -1;
+        long end = parsed ? number(range.group(2)) : -1;
         if (file == null || start < 0 || end < start || end >= upload.data.length || file.length != end - start + 1) {
             sendError(exchange, 400, "bad range " + params.get("range") + " for " + params.get("id"));
             return;
@@ -355,8 +355,8 @@ public final class UploadServer {
 
     /**
      * Puts each text part into params and returns the content of the part that has a filename
-     * (null if none); that filename goes into params as "filename". A part is: delimiter line, header lines, blank line, content, then CRLF and
-     * the next delimiter.
+     * (null if none); that filename goes into params as "filename". A part is: delimiter line,
+     * header lines, blank line, content, then CRLF and the next delimiter.
      */
     private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> params) {
         if (boundary == null) {
