@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Objects;
+
 /**
  * Mutable server settings. The no-argument constructor fills every field, so all strings are
  * non-null until a setter stores null.
@@ -83,6 +85,11 @@ public class ServerConfig {
                 && this.countryCode.equals(that.countryCode)
                 && this.udServer.equals(that.udServer)
                 && this.expiryTimeInMillis == that.expiryTimeInMillis;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(ipAddr, countryCode, udServer, expiryTimeInMillis);
     }
 
     /**

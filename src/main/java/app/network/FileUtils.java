@@ -67,8 +67,9 @@ public final class FileUtils {
             return false;
         }
 
+        // A plain file lists null and has no children to delete.
         File[] children = fileOrDirectory.listFiles();
-        for (File child : children) {
+        for (File child : children != null ? children : new File[0]) {
             if(child.isDirectory()){
                 deleteRecursively(child);
             }else {

@@ -259,6 +259,11 @@ public final class SosHttpClient {
                 }
             }
 
+            // An error status without a body has no error stream, so its body is empty.
+            if (is == null) {
+                return new UploadResponse(statusCode, "", transferStats);
+            }
+
             // The body is always decoded as UTF-8. readLine drops line breaks, so the lines are
             // joined with no separator.
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -17,7 +17,7 @@ public final class SosLogParams {
         // the log layout stays fixed.
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("serviceCode", Sos.getServiceCode());
-        params.put("serviceVersion", Sos.getServiceKey());
+        params.put("serviceVersion", Sos.getServiceVersion());
         params.put("serviceUserId", Sos.getUserId());
         return params;
     }

@@ -49,8 +49,8 @@ public final class UploadServer {
     private static final String NORMAL_PATH = "/v1/upload/normal";
     private static final Pattern RANGE = Pattern.compile("(\\d+)-(\\d+)");
 
-    // id : \"KEY\" in the GraphQL text; the backslashes are there because the query sits in JSON.
-    private static final Pattern VIDEO_KEY = Pattern.compile("\\bid\\s*:\\s*\\\\?\"([^\"\\\\]*)\\\\?\"");
+    // id : "KEY" in the GraphQL query.
+    private static final Pattern VIDEO_KEY = Pattern.compile("\\bid\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern PART_NAME = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
     private static final Pattern PART_FILENAME = Pattern.compile("(?i);\\s*filename=\"([^\"]*)\"");
 
@@ -276,7 +276,12 @@ public final class UploadServer {
     }
 
     private void validate(HttpExchange exchange, String text) throws Exception {
-        Matcher matcher = VIDEO_KEY.matcher(text);
+        Map<String, Object> body = jsonMap(text);
+        if (body == null || !(body.get("query") instanceof String)) {
+            sendError(exchange, 400, "body is not a JSON object with a query");
+            return;
+        }
+        Matcher matcher = VIDEO_KEY.matcher((String) body.get("query"));
         Session session = matcher.find() ? sessions.get(matcher.group(1)) : null;
         if (session == null) {
             sendError(exchange, 404, "no session named in the query");
@@ -396,13 +401,14 @@ public final class UploadServer {
     }
 
     /**
-     * The top-level keys of the text's first JSON value (JSON null becomes null), or null when that
-     * is not an object. Trailing text is ignored, as in the GraphQL body's closing comment.
+     * The top-level keys of the text's JSON object (JSON null becomes null), or null when the text is
+     * not one JSON object, such as when anything follows it.
      */
     private static Map<String, Object> jsonMap(String text) {
         try {
-            Object value = new JSONTokener(text).nextValue();
-            if (!(value instanceof JSONObject)) {
+            JSONTokener tokener = new JSONTokener(text.trim());
+            Object value = tokener.nextValue();
+            if (!(value instanceof JSONObject) || tokener.more()) {
                 return null;
             }
             JSONObject json = (JSONObject) value;

@@ -28,7 +28,8 @@ public class GraphQlRequestBody extends RequestBody {
     @SneakyThrows
     public void writeBody(HttpURLConnection con, boolean suppressProgressCallback, FileUploadListener fileUploadListener) {
         // A null query throws NullPointerException at this point.
-        String query = new String(this.query.getBytes(), "UTF-8");
+        // One char per UTF-8 byte, so that writeBytes sends the UTF-8 bytes.
+        String query = new String(this.query.getBytes("UTF-8"), "ISO-8859-1");
         long queryBytes = query.length();
 
         con.setDoOutput(true);

@@ -139,12 +139,13 @@ public class JsonRequestBody extends RequestBody {
     public void writeBody(HttpURLConnection con, boolean suppressProgressCallback, FileUploadListener fileUploadListener) {
         // Conversion happens at write time, so later changes to values put earlier are reflected.
         JSONObject jsonObject = mapToJson(this.params, this.serializeNulls);
-        String parameter = new String(jsonObject.toString().getBytes(), "ISO-8859-1");
+        // One char per UTF-8 byte, so that writeBytes sends the UTF-8 bytes.
+        String parameter = new String(jsonObject.toString().getBytes("UTF-8"), "ISO-8859-1");
         long postBytes = parameter.length();
 
         con.setDoOutput(true);
 
-        con.setRequestProperty(HttpHeader.CONTENT_TYPE.getName(), this.contentType.getValue() + "; charset=ISO-8859-1");
+        con.setRequestProperty(HttpHeader.CONTENT_TYPE.getName(), this.contentType.getValue() + "; charset=UTF-8");
         con.setRequestProperty(HttpHeader.CONTENT_LENGTH.getName(),String.valueOf(postBytes));
         // writeBytes sends one byte per char, so the count must be parameter.length() to match the
         // bytes sent.

@@ -33,6 +33,11 @@ public class MultipartRequestBody extends RequestBody {
      */
     private HttpContentType contentType2;
 
+    /**
+     * Charset of text parts: their values are sent as its bytes and labelled with it.
+     */
+    private String encoding;
+
     // 멀티파트 파라메타
     private List<NameValuePair> parts;
 
@@ -54,8 +59,9 @@ public class MultipartRequestBody extends RequestBody {
         // -1 means no file has been written yet; getTransferStats reports that value until
         // writeBody sends a file part.
         this.fileTransferTimeMillis = -1L;
-        // Text parts default to text/plain.
+        // Text parts default to text/plain in UTF-8.
         this.contentType2 = HttpContentType.TEXT_PLAIN_TYPE;
+        this.encoding = "UTF-8";
     }
 
     /**
@@ -71,6 +77,7 @@ public class MultipartRequestBody extends RequestBody {
         this.filePart = null;
         this.fileTransferTimeMillis = -1L;
         this.contentType2 = contentType2;
+        this.encoding = encoding;
     }
 
     /**
@@ -110,7 +117,8 @@ public class MultipartRequestBody extends RequestBody {
         sbText.append(CRLF);
         // The value follows the blank line with no trailing CRLF. The next part or the closing
         // delimiter supplies it.
-        sbText.append(new String(value.getBytes(), encoding));
+        // One char per byte of the value in the given encoding, so that writeBytes sends those bytes.
+        sbText.append(new String(value.getBytes(encoding), "ISO-8859-1"));
 
         return sbText.toString();
     }
@@ -153,19 +161,20 @@ public class MultipartRequestBody extends RequestBody {
             raFile.seek(startBytes);
 
             int totalRemainSize = TOTAL_BYTES;
-            // 읽은 바이트 수와 관계없이 버퍼 크기만큼 쓴다.
-            while (raFile.read(buffer, 0, downloadBufferSize) != -1) {
+            int readBytes;
+            // Writes only the bytes each read returned, so a range past the end of the file stops there.
+            while ((readBytes = raFile.read(buffer, 0, downloadBufferSize)) != -1) {
                 // Only the time spent in dos.write is counted; file reads are excluded.
                 long startTimeMillis = System.currentTimeMillis();
-                dos.write(buffer, 0, downloadBufferSize);
+                dos.write(buffer, 0, readBytes);
                 fileTransferTimeMillis += System.currentTimeMillis() - startTimeMillis;
 
                 if ((uploadListener != null) && (!suppressProgressCallback)) {
                     // Each call reports the size of this write and the range total, not a running
                     // sum.
-                    uploadListener.notifyUploadProgress(downloadBufferSize, TOTAL_BYTES, index, totalParts);
+                    uploadListener.notifyUploadProgress(readBytes, TOTAL_BYTES, index, totalParts);
                 }
-                totalRemainSize -= downloadBufferSize;
+                totalRemainSize -= readBytes;
                 // Stops once TOTAL_BYTES have been written, even if the file continues past
                 // endBytes.
                 if (totalRemainSize <= 0) {
@@ -203,7 +212,7 @@ public class MultipartRequestBody extends RequestBody {
         // Any String parameters to send?
         if ((this.parts != null) && (!this.parts.isEmpty())) {
             for (NameValuePair part : parts) {
-                sbBody.append(buildTextPartHeader(this.contentType2, part.getName(), part.getValue(), "ISO-8859-1"));
+                sbBody.append(buildTextPartHeader(this.contentType2, part.getName(), part.getValue(), this.encoding));
             }
         }
 

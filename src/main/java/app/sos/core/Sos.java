@@ -233,7 +233,7 @@ public class Sos {
 		}
 
 		// Video uploads always go to the cached pool, whatever executionType is passed.
-		cachedExecutor.execute(new VideoUploadTask(cacheRootDirectory, getEnvironment(), videoUuid, title, userVideoFilePath, chunkSize, 3, null, fileUploadListener, cancelSignal));
+		cachedExecutor.execute(new VideoUploadTask(cacheRootDirectory, getEnvironment(), videoUuid, title, userVideoFilePath, chunkSize, maxRetryCount, null, fileUploadListener, cancelSignal));
 	}
 
 	/**

@@ -53,6 +53,7 @@ public class VideoUploadTask implements Runnable {
 	long totalSize;
 
 	ParamProcessor options;
+	int maxRetryCount;
 
 	public VideoUploadTask(
 		File videoFile,
@@ -61,7 +62,7 @@ public class VideoUploadTask implements Runnable {
 		String vt,
 		String fp,
 		long ts,
-		int chunkSize,
+		int maxRetryCount,
 		ParamProcessor opt,
 		FileUploadListener uploadCallback,
 		CancelSignal cancelSignal) {
@@ -82,6 +83,7 @@ public class VideoUploadTask implements Runnable {
 		this.cancelSignal = cancelSignal;
 
 		options = opt;
+		this.maxRetryCount = maxRetryCount;
 	}
 
 	private static List<UploadTask> wrapTasks(List<BaseRequestTask> jobs, FileUploadListener callback) {
@@ -177,14 +179,16 @@ public class VideoUploadTask implements Runnable {
 							token,
 							videoFile,
 							uploadFile,
-							3,
+							maxRetryCount,
 							unitSize,
 							null,
 							callback);
 
 			List<UploadTask> tasks = wrapTasks(jobs, callback);
 
-			callback.onCreation(tasks);
+			if (callback != null) {
+				callback.onCreation(tasks);
+			}
 			// Submitted as parallel chunk tasks; results are awaited below.
 			Sos.submitTasks(UploadType.CHUNK, ExecutionType.PARALLEL, tasks);
 
@@ -213,7 +217,7 @@ public class VideoUploadTask implements Runnable {
 					new ChunkInfoTask(videoFile,
 							RequestType.VIDEO_VALIDATE,
 							new ThumbnailUploadParams(token),
-							client.getToken(),
+							client.getIpAddr(),
 							 1, null, null);
 
 

@@ -66,5 +66,10 @@ public class SosCacheTest {
         assertTrue(Sos.removeCache("video-uuid"));
         assertFalse(Sos.hasCache("video-uuid"));
         assertEquals(before, Sos.getCacheSize());
+
+        File plain = new File(root, "sos/plain-uuid");
+        Files.write(plain.toPath(), new byte[10]);
+        assertTrue(Sos.removeCache("plain-uuid"));
+        assertFalse(plain.exists());
     }
 }

@@ -63,7 +63,7 @@ public class SosLogTest {
         Map<String, Object> log = awaitLog();
         assertTrue(server.getRequests().stream().anyMatch(request -> request.path.equals("/v1/log/error")));
         assertEquals("test", log.get("serviceCode"));
-        assertEquals("test/1.0", log.get("serviceVersion"));
+        assertEquals("1.0", log.get("serviceVersion"));
         assertEquals("user-2", log.get("serviceUserId"));
         assertEquals("boom", log.get("message"));
         assertTrue(String.valueOf(log.get("stackTrace")).contains("IllegalStateException"));

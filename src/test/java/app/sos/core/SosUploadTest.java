@@ -13,6 +13,7 @@ import com.campmobile.core.sos.library.common.ErrorCode;
 import com.campmobile.core.sos.library.common.ExecutionType;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -52,8 +53,9 @@ public class SosUploadTest {
     @Before
     public void initialize() {
         if (!Sos.isInitialized()) {
-            Sos.initialize(RuntimeEnvironment.getApplication(), new ServerInfo("LOCAL", "KR", "localhost", "localhost", "localhost"),
-                    new File(dir, "cache"), "test", "1.0", -1, CHUNK, -1, 2, -1, -1);
+            // The token names no host: every upload request goes to ipAddr. One retry per chunk.
+            Sos.initialize(RuntimeEnvironment.getApplication(), new ServerInfo("LOCAL", "KR", "localhost", "localhost", "upload-token"),
+                    new File(dir, "cache"), "test", "1.0", -1, CHUNK, -1, 2, 1, -1);
         }
         Sos.setUserId("user-1");
         server.setFailUploads(false);
@@ -85,6 +87,35 @@ public class SosUploadTest {
         assertEquals("success", recorder.events.get(recorder.events.size() - 1));
     }
 
+    /** The session's JSON and the chunks' text parts carry a Korean file name as UTF-8. */
+    @Test
+    public void koreanFileNameArrivesIntact() throws Exception {
+        Recorder recorder = upload(write("영상.mp4", new byte[1000]), () -> false);
+
+        assertTrue(recorder.events.toString(), recorder.end.await(30, TimeUnit.SECONDS));
+        assertEquals("/videos/" + recorder.result.getId() + "/영상.mp4", recorder.result.getUrl());
+        assertTrue(server.getRequests().stream().anyMatch(request -> request.path.equals("/v1/video/upload")
+                && "영상.mp4".equals(request.params.get("fileName"))));
+    }
+
+    @Test
+    public void uploadWithoutListenerStillSendsTheChunks() throws Exception {
+        byte[] data = new byte[100 * 1024];
+        new Random(3).nextBytes(data);
+        File video = write("quiet.mp4", data);
+        Sos.upload("uuid-quiet", "title", video.getPath(), ExecutionType.PARALLEL, null, () -> false);
+
+        for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until; Thread.sleep(50)) {
+            for (UploadServer.Request request : server.getRequests()) {
+                if (request.path.equals("/v1/video/upload") && "quiet.mp4".equals(request.params.get("fileName"))
+                        && Arrays.equals(data, server.getStoredFile(request.params.get("key")))) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the file's chunks did not arrive");
+    }
+
     @Test
     public void prechecksAfterInitializeReachOnPreCheckError() throws Exception {
         int requests = server.getRequests().size();
@@ -107,7 +138,7 @@ public class SosUploadTest {
         assertTrue(recorder.end.await(10, TimeUnit.SECONDS));
         assertEquals("complete", recorder.events.get(recorder.events.size() - 1));
         for (UploadServer.Request request : server.getRequests()) {
-            assertTrue(request.path, !request.path.equals("/v1/video/upload"));
+            assertTrue(request.path, !request.path.equals("/v1/video/upload") || !"b.mp4".equals(request.params.get("fileName")));
         }
     }
 
@@ -121,6 +152,9 @@ public class SosUploadTest {
         assertTrue(recorder.events.toString(), recorder.uploadFailure.await(20, TimeUnit.SECONDS));
         assertTrue(recorder.events.toString(), recorder.end.await(5, TimeUnit.SECONDS));
         assertTrue(recorder.events.toString(), recorder.events.contains("failure Video Upload Fail"));
+        // the configured retry count: the first attempt and one retry
+        assertEquals(2, server.getRequests().stream().filter(request -> request.path.equals("/v1/video/upload")
+                && "c.mp4".equals(request.params.get("fileName"))).count());
 
         Map<String, Object> log = null;
         for (long until = System.currentTimeMillis() + 10000; log == null && System.currentTimeMillis() < until; Thread.sleep(50)) {

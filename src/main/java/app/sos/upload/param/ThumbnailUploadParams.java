@@ -12,7 +12,7 @@ public class ThumbnailUploadParams extends BaseUploadParams {
 	 */
 	String queryTemplate = "{\"query\":\"{video(id : \\\"%s\\\", " +
 			"type:[\\\"Thumbnails\\\"]) { type, status, data {...thumbnails } errors {code message} } } " +
-			"fragment thumbnails on Thumbnails {videoId type path timeMark}\"} // Thumbnails";
+			"fragment thumbnails on Thumbnails {videoId type path timeMark}\"}"; // Thumbnails
 
 	String videoId;
 
