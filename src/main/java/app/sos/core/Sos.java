@@ -149,7 +149,7 @@ public class Sos {
 			// Any exception is caught and logged, so the log is dropped instead of thrown. This
 			// includes calls made before initialize, while geoIpLocation and cachedExecutor are
 			// still null.
-			final GeoIpLocationTask geoIpLocationTask = new GeoIpLocationTask(null, loggingType.getPath(), new ExtraUploadParams(loggingType, params), geoIpLocation.getUdServer(),
+			final GeoIpLocationTask geoIpLocationTask = new GeoIpLocationTask(null, loggingType.getRequestType(), new ExtraUploadParams(loggingType, params), geoIpLocation.getUdServer(),
 					0, store, null);
 			cachedExecutor.submit(new UploadTask(geoIpLocationTask, null));
 		} catch (Exception e) {

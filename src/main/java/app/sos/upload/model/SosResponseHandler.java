@@ -7,7 +7,7 @@ import app.sos.core.Sos;
 
 import com.campmobile.core.sos.library.common.SuspendedException;
 import com.campmobile.core.sos.library.common.RequestType;
-import com.campmobile.core.sos.library.common.i_2;
+import com.campmobile.core.sos.library.common.ResponseCode;
 
 public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo> {
 
@@ -39,7 +39,7 @@ public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo>
 	public boolean isSuccess() {
 		// CONTINUE does not count as success here, even though validateResponse accepts it for
 		// chunk uploads.
-		return (responseCode == i_2.SUCCESS.a());
+		return (responseCode == ResponseCode.SUCCESS.getCode());
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo>
 	public SosResponseHandler validateResponse(RequestType request) {
 		
 		// Resolve SUSPENDED TYPE
-		if (responseCode == i_2.FILE_VALIDATION_ERROR.a() || responseCode == i_2.FILE_SIZE_LIMIT_ERROR.a() || responseCode == i_2.FILE_THUMBNAIL_CREATION_ERROR.a()) {
+		if (responseCode == ResponseCode.FILE_VALIDATION_ERROR.getCode() || responseCode == ResponseCode.FILE_SIZE_LIMIT_ERROR.getCode() || responseCode == ResponseCode.FILE_THUMBNAIL_CREATION_ERROR.getCode()) {
 			// Validation, size-limit and thumbnail errors throw SuspendedException before the
 			// per-request check, whatever the request type.
 			throw new SuspendedException(responseCode,"|SUSPENDED BY SERVER|");
@@ -78,11 +78,11 @@ public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo>
 		switch (request) {
 			// Chunk upload accepts SUCCESS or CONTINUE
 			case CHUNK_UPLOAD:
-				if (responseCode != i_2.SUCCESS.a() && responseCode != i_2.CONTINUE.a()) throw new IllegalStateException("Incorrect Response Code : " + responseCode);
+				if (responseCode != ResponseCode.SUCCESS.getCode() && responseCode != ResponseCode.CONTINUE.getCode()) throw new IllegalStateException("Incorrect Response Code : " + responseCode);
 				break;
 			default:
 				// Every other request type accepts only SUCCESS, so CONTINUE throws here.
-				if (responseCode != i_2.SUCCESS.a()) throw new IllegalStateException("Incorrect Response Code : " + responseCode);
+				if (responseCode != ResponseCode.SUCCESS.getCode()) throw new IllegalStateException("Incorrect Response Code : " + responseCode);
 		}
 		
 		return this;

@@ -19,7 +19,7 @@ public class ExtraUploadParams extends BaseUploadParams {
 	@Override
 	public String getUploadKey() {
 		// info must be set before this is called, because the upload key is read from it.
-		return info.a();
+		return info.getKind();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class FileUploadParams extends BaseUploadParams {
 	@Override
 	public String getUploadKey() {
 		// fileType must already be set, because this getter does not run validate().
-		return fileType.c();
+		return fileType.getUploadKey();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.campmobile.core.sos.library.common.RequestType;
 import com.campmobile.core.sos.library.common.SuspendedException;
-import com.campmobile.core.sos.library.common.i_2;
+import com.campmobile.core.sos.library.common.ResponseCode;
 import org.junit.Test;
 
 /** The answer-code rules of SosResponseHandler.validateResponse. */
@@ -15,21 +15,21 @@ public class SosResponseHandlerTest {
 
     @Test
     public void suspendingCodesThrowSuspendedExceptionWhateverTheRequest() {
-        for (i_2 code : new i_2[] {i_2.FILE_VALIDATION_ERROR, i_2.FILE_SIZE_LIMIT_ERROR, i_2.FILE_THUMBNAIL_CREATION_ERROR}) {
-            assertThrows(SuspendedException.class, () -> handler(code.a()).validateResponse(RequestType.CHUNK_UPLOAD));
-            assertThrows(SuspendedException.class, () -> handler(code.a()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
+        for (ResponseCode code : new ResponseCode[] {ResponseCode.FILE_VALIDATION_ERROR, ResponseCode.FILE_SIZE_LIMIT_ERROR, ResponseCode.FILE_THUMBNAIL_CREATION_ERROR}) {
+            assertThrows(SuspendedException.class, () -> handler(code.getCode()).validateResponse(RequestType.CHUNK_UPLOAD));
+            assertThrows(SuspendedException.class, () -> handler(code.getCode()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
         }
     }
 
     @Test
     public void continueIsAcceptedOnlyForChunkUploads() {
-        SosResponseHandler chunk = handler(i_2.CONTINUE.a());
+        SosResponseHandler chunk = handler(ResponseCode.CONTINUE.getCode());
         assertSame(chunk, chunk.validateResponse(RequestType.CHUNK_UPLOAD));
         assertFalse(chunk.isSuccess());
-        assertThrows(IllegalStateException.class, () -> handler(i_2.CONTINUE.a()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
+        assertThrows(IllegalStateException.class, () -> handler(ResponseCode.CONTINUE.getCode()).validateResponse(RequestType.ERROR_LOG_DISPATCH));
         assertThrows(IllegalStateException.class, () -> handler(500).validateResponse(RequestType.CHUNK_UPLOAD));
 
-        SosResponseHandler log = handler(i_2.SUCCESS.a());
+        SosResponseHandler log = handler(ResponseCode.SUCCESS.getCode());
         assertSame(log, log.validateResponse(RequestType.ERROR_LOG_DISPATCH));
         assertTrue(log.isSuccess());
     }

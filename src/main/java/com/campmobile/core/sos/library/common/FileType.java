@@ -30,7 +30,7 @@ public enum FileType {
     /**
      * @return the upload key of this type
      */
-    public String c() {
+    public String getUploadKey() {
         return uploadKey;
     }
 }

@@ -6,25 +6,25 @@ package com.campmobile.core.sos.library.common;
 public enum LoggingType {
     ERROR(RequestType.ERROR_LOG_DISPATCH, "error");
 
-    private final RequestType path;
+    private final RequestType requestType;
     private final String kind;
 
-    LoggingType(RequestType path, String kind) {
-        this.path = path;
+    LoggingType(RequestType requestType, String kind) {
+        this.requestType = requestType;
         this.kind = kind;
     }
 
     /**
      * @return the request the log is sent with
      */
-    public RequestType getPath() {
-        return path;
+    public RequestType getRequestType() {
+        return requestType;
     }
 
     /**
      * @return the log kind that fills the request's path
      */
-    public String a() {
+    public String getKind() {
         return kind;
     }
 }

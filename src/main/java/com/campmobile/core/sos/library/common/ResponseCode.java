@@ -3,7 +3,7 @@ package com.campmobile.core.sos.library.common;
 /**
  * Answer codes of the server.
  */
-public enum i_2 {
+public enum ResponseCode {
     SUCCESS(0),
     CONTINUE(1),
     FILE_VALIDATION_ERROR(4001),
@@ -12,14 +12,14 @@ public enum i_2 {
 
     private final int code;
 
-    i_2(int code) {
+    ResponseCode(int code) {
         this.code = code;
     }
 
     /**
      * @return the code's number
      */
-    public int a() {
+    public int getCode() {
         return code;
     }
 }
