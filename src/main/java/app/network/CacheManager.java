@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * CacheFileStore. Meta data file names are URL-encoded upload IDs.
  */
 public final class CacheManager {
-    private static final String TAG = "a";
+    private static final String TAG = CacheManager.class.getSimpleName();
 
     private CacheManager() {
     }

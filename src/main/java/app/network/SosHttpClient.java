@@ -35,7 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public final class SosHttpClient {
 
-    private static final String logTag = "e";
+    private static final String logTag = SosHttpClient.class.getSimpleName();
 
     static {
         // Runs once when the class loads, before this class opens any connection. On releases

@@ -158,7 +158,7 @@ public class VideoUploadTask implements Runnable {
 			return task.call();
 
 		} catch (Exception e) {
-			Log.e("ContentValues", ErrorCode.PREPARATION_FAILURE.getLogMessage() +
+			Log.e(VideoUploadTask.class.getSimpleName(), ErrorCode.PREPARATION_FAILURE.getLogMessage() +
 					" Exception = " + DeviceInfo.getStackTrace(e));
 
 			Sos.dispatchLog(

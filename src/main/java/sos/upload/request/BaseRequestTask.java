@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class BaseRequestTask<T extends ResponseWrapper<K>, K extends ResponseHandler> implements Callable<T> {
 
-  private static final String TAG = "b";
+  private static final String TAG = BaseRequestTask.class.getSimpleName();
   protected File cacheRootDir;
   protected int connectTimeout;
   protected int maxRetryCount;

@@ -11,7 +11,7 @@ import com.campmobile.core.sos.library.common.ResponseCode;
 
 public class SosResponseHandler implements ResponseHandler<FileDataTransferInfo> {
 
-	private static final String LOG_TAG = "f";
+	private static final String LOG_TAG = SosResponseHandler.class.getSimpleName();
 
     private int responseCode;
     private boolean sosEnabled;

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ChunkUploadListener extends TaskListener {
 
-	private static final String TAG = ParallelUploadListener.class.getSimpleName();
+	private static final String TAG = ChunkUploadListener.class.getSimpleName();
 
 	private int chunkCount;
 	private List<UploadTask> tasks;

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ParallelUploadListener extends TaskListener {
 
-	private static final String TAG = "b";
+	private static final String TAG = ParallelUploadListener.class.getSimpleName();
 
 	private int chunkCount;
 	private List<UploadTask> tasks;
