@@ -38,25 +38,25 @@ public final class CacheManager {
             String uploadId = params.getUploadId();
             int unitIndex = params.getUnitIndex();
 
-            UploadInfo cachedUploadTask = loadMetaDataById(baseDir, userId, uploadId, params.getBufferSize());
-            if (cachedUploadTask != null) {
+            UploadInfo cachedUploadInfo = loadMetaDataById(baseDir, userId, uploadId, params.getBufferSize());
+            if (cachedUploadInfo != null) {
                 // State 1 marks this unit uploaded; unitIndex must be within the cached list.
-                cachedUploadTask.getUnitUploadInfo().set(unitIndex, 1);
+                cachedUploadInfo.getUnitUploadInfo().set(unitIndex, 1);
 
-                cachedUploadTask.setResult(result);
+                cachedUploadInfo.setResult(result);
 
-                Log.i(TAG, "Updated Cached Meta Data = " + cachedUploadTask.toString());
-                if (cachedUploadTask.isComplete()) {
+                Log.i(TAG, "Updated Cached Meta Data = " + cachedUploadInfo.toString());
+                if (cachedUploadInfo.isComplete()) {
                     Log.d(TAG, "All Units Are Uploaded. Removing Cached Meta Data File...");
 
                     // 유닛 업로드 상태를 바꿨는데 모든 유닛이 업로드 된 상황이라면 캐시된 메타데이터는 이제 삭제 한다.
-                    saveMetaDataById(baseDir, userId, uploadId);
+                    deleteMetaDataById(baseDir, userId, uploadId);
                 } else {
                     Log.d(TAG, "Some Units Still Remains. Setting Cached Meta Data To File...");
 
                     // Rewrites under the task's own user and ID, so these must match userId and
                     // uploadId for the file read above to be replaced.
-                    saveMetaData(baseDir, cachedUploadTask);
+                    saveMetaData(baseDir, cachedUploadInfo);
                 }
             }
         } catch (Exception ex) {
@@ -85,7 +85,7 @@ public final class CacheManager {
         }
 
         try {
-            return SosJsonMapper.uploadTaskFromJson(new JSONObject(new String(cachedDataBytes)));
+            return SosJsonMapper.uploadInfoFromJson(new JSONObject(new String(cachedDataBytes)));
         } catch (Exception e) {
             Log.w(TAG, "Parsing Cache Data Error.");
             return null;
@@ -105,18 +105,18 @@ public final class CacheManager {
     }
 
     /**
-     * The IP string is used as the file name as is, with no user directory.
+     * The service code is used as the file name as is, with no user directory.
      */
-    public static ServerConfig loadGeoIpLocation(File baseDir, String ip, int bufferSize) {
+    public static ServerConfig loadGeoIpLocation(File baseDir, String serviceCode, int bufferSize) {
         CacheFileType fileType = CacheFileType.GEOIPLOCATION_DATA;
-        if (!CacheFileStore.fileExists(baseDir, fileType, null, ip)) {
+        if (!CacheFileStore.fileExists(baseDir, fileType, null, serviceCode)) {
             Log.w(TAG, "GeoIpLocation Cache Data File Not Exist.");
             return null;
         }
 
         byte[] cachedDataBytes;
         try {
-            cachedDataBytes = CacheFileStore.readFile(baseDir, fileType, null, ip, bufferSize);
+            cachedDataBytes = CacheFileStore.readFile(baseDir, fileType, null, serviceCode, bufferSize);
         } catch (Exception e) {
             Log.w(TAG, "Getting GeoIpLocation Cache Data Error From Cache File.");
             return null;
@@ -177,7 +177,7 @@ public final class CacheManager {
      * Deletes every regular file in each user directory of the meta data type and returns how many
      * were removed; nested directories stay. With no user directories the result is 0.
      */
-    public static int countMetaData(File baseDir) {
+    public static int deleteAllMetaData(File baseDir) {
         List<String> userIds = CacheFileStore.listDirectoryNames(baseDir, CacheFileType.META_DATA);
         if (userIds != null) {
             int count = 0;
@@ -193,36 +193,36 @@ public final class CacheManager {
     /**
      * Removes the meta data file; uploadId must already be encoded. A missing file is ignored.
      */
-    public static void writeMetaData(File baseDir, String userId, String uploadId) {
+    public static void deleteMetaData(File baseDir, String userId, String uploadId) {
         CacheFileStore.deleteFile(baseDir, CacheFileType.META_DATA, userId, uploadId);
     }
 
     /**
      * Encodes the ID, then deletes its meta data file. An encoding failure is only logged.
      */
-    public static void saveMetaDataById(File baseDir, String userId, String uploadId) {
+    public static void deleteMetaDataById(File baseDir, String userId, String uploadId) {
         try {
-            writeMetaData(baseDir, userId, URLEncoder.encode(uploadId, "UTF-8"));
+            deleteMetaData(baseDir, userId, URLEncoder.encode(uploadId, "UTF-8"));
         } catch (Exception e) {
             Log.w(TAG, "Cache Data File Name Encoding Error. id = " + uploadId);
         }
     }
 
-    public static void saveGeoIpLocation(File baseDir, String ip, ServerConfig ipInfo) {
+    public static void saveGeoIpLocation(File baseDir, String serviceCode, ServerConfig ipInfo) {
         byte[] data = SosJsonMapper.ipInfoToJson(ipInfo)
                                    .toString()
                                    .getBytes();
-        CacheFileStore.writeFile(baseDir, CacheFileType.GEOIPLOCATION_DATA, null, ip, data);
+        CacheFileStore.writeFile(baseDir, CacheFileType.GEOIPLOCATION_DATA, null, serviceCode, data);
     }
 
-    public static void saveMetaData(File baseDir, UploadInfo uploadTask) {
+    public static void saveMetaData(File baseDir, UploadInfo uploadInfo) {
         try {
-            byte[] data = SosJsonMapper.uploadTaskToJson(uploadTask)
+            byte[] data = SosJsonMapper.uploadInfoToJson(uploadInfo)
                                        .toString()
                                        .getBytes();
             // The unchecked rethrow keeps the signature free of checked exceptions. UTF-8 is
             // supported on every Java platform, so this exception is not expected here.
-            CacheFileStore.writeFile(baseDir, CacheFileType.META_DATA, uploadTask.getService().getUserId(), URLEncoder.encode(uploadTask.getId(), "UTF-8"), data);
+            CacheFileStore.writeFile(baseDir, CacheFileType.META_DATA, uploadInfo.getService().getUserId(), URLEncoder.encode(uploadInfo.getId(), "UTF-8"), data);
         } catch (UnsupportedEncodingException e) {
             throw sneakyThrow(e);
         }

@@ -45,7 +45,7 @@ public final class SosJsonMapper {
         }
     }
 
-    public static JSONObject uploadTaskToJson(UploadInfo uploadInfo) {
+    public static JSONObject uploadInfoToJson(UploadInfo uploadInfo) {
 
         try {
 
@@ -82,7 +82,7 @@ public final class SosJsonMapper {
 
     /**
      * A null result returns null, and put with a null value leaves the key out, so
-     * uploadTaskFromJson leaves result unset.
+     * uploadInfoFromJson leaves result unset.
      */
     public static JSONObject resultToJson(IdUrlPair result) {
 
@@ -147,30 +147,30 @@ public final class SosJsonMapper {
      * Same fields as ipInfoFromJson, plus the transfer id and url, with the same
      * seconds-to-milliseconds rule.
      */
-    public static FileDataTransferInfo serverInfoFromJson(JSONObject jsonObj) {
+    public static FileDataTransferInfo transferInfoFromJson(JSONObject jsonObj) {
 
         try {
 
-            FileDataTransferInfo serverInfo = new FileDataTransferInfo();
+            FileDataTransferInfo transferInfo = new FileDataTransferInfo();
             if (jsonObj.has("id")) {
-                serverInfo.setTransferId(jsonObj.getString("id"));
+                transferInfo.setTransferId(jsonObj.getString("id"));
             }
             if (jsonObj.has("url")) {
-                serverInfo.setUrl(jsonObj.getString("url"));
+                transferInfo.setUrl(jsonObj.getString("url"));
             }
             if (jsonObj.has("ipAddr")) {
-                serverInfo.setIpAddress(jsonObj.getString("ipAddr"));
+                transferInfo.setIpAddress(jsonObj.getString("ipAddr"));
             }
             if (jsonObj.has("countryCode")) {
-                serverInfo.setCountryCode(jsonObj.getString("countryCode"));
+                transferInfo.setCountryCode(jsonObj.getString("countryCode"));
             }
             if (jsonObj.has("udServer")) {
-                serverInfo.setUdServer(jsonObj.getString("udServer"));
+                transferInfo.setUdServer(jsonObj.getString("udServer"));
             }
             if (jsonObj.has("expireTime")) {
-                serverInfo.setExpiryTimeInMillis(Long.valueOf(jsonObj.getString("expireTime")) * 1000);
+                transferInfo.setExpiryTimeInMillis(Long.valueOf(jsonObj.getString("expireTime")) * 1000);
             }
-            return serverInfo;
+            return transferInfo;
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -180,7 +180,7 @@ public final class SosJsonMapper {
      * Every field is optional. A ServiceInfo is always set, even when none of the service keys are
      * present.
      */
-    public static UploadInfo uploadTaskFromJson(JSONObject jsonObj) {
+    public static UploadInfo uploadInfoFromJson(JSONObject jsonObj) {
 
         try {
 
@@ -265,18 +265,18 @@ public final class SosJsonMapper {
 
         try {
 
-            SosResponseHandler SosResponseHandler = new SosResponseHandler();
+            SosResponseHandler responseHandler = new SosResponseHandler();
             if (jsonObj.has("code")) {
-                SosResponseHandler.setResponseCode(jsonObj.getInt("code"));
+                responseHandler.setResponseCode(jsonObj.getInt("code"));
             }
             if (jsonObj.has("sos")) {
-                SosResponseHandler.setSosEnabled(jsonObj.getBoolean("sos"));
+                responseHandler.setSosEnabled(jsonObj.getBoolean("sos"));
             }
             if (jsonObj.has("message")) {
-                SosResponseHandler.setTransferInfo(serverInfoFromJson(jsonObj.getJSONObject("message")));
+                responseHandler.setTransferInfo(transferInfoFromJson(jsonObj.getJSONObject("message")));
             }
 
-            return SosResponseHandler;
+            return responseHandler;
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

@@ -56,11 +56,11 @@ public class CacheManagerTest {
     }
 
     @Test
-    public void countMetaDataClearsEveryUsersFiles() {
+    public void deleteAllMetaDataClearsEveryUsersFiles() {
         CacheManager.saveMetaData(root, uploadInfo("user-1", "first"));
         CacheManager.saveMetaData(root, uploadInfo("user-2", "second"));
 
-        assertEquals(2, CacheManager.countMetaData(root));
+        assertEquals(2, CacheManager.deleteAllMetaData(root));
         assertNull(CacheManager.loadMetaDataById(root, "user-1", "first", 1024));
         assertNull(CacheManager.loadMetaDataById(root, "user-2", "second", 1024));
     }

@@ -40,7 +40,7 @@ public class SosJsonMapperTest {
         info.setResult(new IdUrlPair("video-1", null));
         info.setTotalSize(3000);
 
-        UploadInfo back = SosJsonMapper.uploadTaskFromJson(new JSONObject(SosJsonMapper.uploadTaskToJson(info).toString()));
+        UploadInfo back = SosJsonMapper.uploadInfoFromJson(new JSONObject(SosJsonMapper.uploadInfoToJson(info).toString()));
 
         assertEquals(SosVersion.V_1_1_0, back.getSosVersion());
         assertEquals(service.toString(), back.getService().toString());
