@@ -209,7 +209,7 @@ public class VideoUploadTask implements Runnable {
 	}
 
 
-	private void pollValidation(String token, TransferStats uploadInfo, FileUploadListener callback, CancelSignal cancel) throws Exception {
+	private void pollValidation(String token, TransferStats transferStats, FileUploadListener callback, CancelSignal cancel) throws Exception {
 		// Polls once a second with no limit on attempts until DONE or cancel; a failed request
 		// propagates to run and reports onFailure.
 		while (!cancel.isCanceled()) {
@@ -226,7 +226,7 @@ public class VideoUploadTask implements Runnable {
 
 			if (body.getProcess().getState() == UploadProcess.ProcessState.DONE) {
 				if (callback != null) {
-					callback.onFileUploadSuccess(body.getResult(), uploadInfo);
+					callback.onFileUploadSuccess(body.getResult(), transferStats);
 				}
 				return;
 			}

@@ -64,7 +64,7 @@ public abstract class BaseRequestTask<T extends ResponseWrapper<K>, K extends Re
     this.retrying = false;
   }
 
-  abstract T wrapResponse(RequestType requestType, K responseBody, TransferStats fileDataTransferInfo);
+  abstract T wrapResponse(RequestType requestType, K responseBody, TransferStats transferStats);
 
   /**
    * Attempts run while retryCount <= maxRetryCount. With maxRetryCount 3 there are at most 4
@@ -123,7 +123,7 @@ public abstract class BaseRequestTask<T extends ResponseWrapper<K>, K extends Re
           CacheManager.updateMetaData(cacheRootDir, (FileUploadParams) parameter, responseBody.getResult());
         }
 
-        responseWrapper = wrapResponse(requestType, responseBody, uploadResponse.getFileDataTransferInfo());
+        responseWrapper = wrapResponse(requestType, responseBody, uploadResponse.getTransferStats());
         break;
 
       } catch (InterruptedException | SuspendedException e) {

@@ -43,8 +43,8 @@ public class ChunkInfoTask extends BaseRequestTask<ResponseWrapper<ProcessRespon
 
   @Override
   ResponseWrapper<ProcessResponseHandler> wrapResponse(RequestType requestType, ProcessResponseHandler responseBody,
-      TransferStats fileDataTransferInfo) {
-    return new ResponseWrapper<>(requestType, responseBody, fileDataTransferInfo);
+      TransferStats transferStats) {
+    return new ResponseWrapper<>(requestType, responseBody, transferStats);
   }
 
   @Override

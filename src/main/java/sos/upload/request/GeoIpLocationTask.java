@@ -86,8 +86,8 @@ public class GeoIpLocationTask extends BaseRequestTask<ResponseWrapper<SosRespon
   }
 
   @Override
-  ResponseWrapper wrapResponse(RequestType requestType, SosResponseHandler responseBody, TransferStats fileDataTransferInfo) {
-    return new ResponseWrapper<>(requestType, responseBody, fileDataTransferInfo);
+  ResponseWrapper wrapResponse(RequestType requestType, SosResponseHandler responseBody, TransferStats transferStats) {
+    return new ResponseWrapper<>(requestType, responseBody, transferStats);
   }
 
   /**

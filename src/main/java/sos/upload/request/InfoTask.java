@@ -84,8 +84,8 @@ public class InfoTask extends BaseRequestTask<ResponseWrapper<ProgressResponseHa
   }
 
   @Override
-  ResponseWrapper<ProgressResponseHandler> wrapResponse(RequestType requestType, ProgressResponseHandler responseBody, TransferStats fileDataTransferInfo) {
-    return new ResponseWrapper<>(requestType, responseBody, fileDataTransferInfo);
+  ResponseWrapper<ProgressResponseHandler> wrapResponse(RequestType requestType, ProgressResponseHandler responseBody, TransferStats transferStats) {
+    return new ResponseWrapper<>(requestType, responseBody, transferStats);
   }
 
   /**

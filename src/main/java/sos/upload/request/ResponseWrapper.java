@@ -12,13 +12,13 @@ import app.sos.upload.model.ResponseHandler;
 public class ResponseWrapper<T extends ResponseHandler> {
 
   private RequestType requestType;
-  private TransferStats fileDataTransferInfo;
+  private TransferStats transferStats;
   private T responseBody;
 
-  public ResponseWrapper(RequestType requestType, T responseBody, TransferStats fileDataTransferInfo) {
+  public ResponseWrapper(RequestType requestType, T responseBody, TransferStats transferStats) {
     this.requestType = requestType;
     this.responseBody = responseBody;
-    this.fileDataTransferInfo = fileDataTransferInfo;
+    this.transferStats = transferStats;
   }
 
   /**
@@ -29,8 +29,8 @@ public class ResponseWrapper<T extends ResponseHandler> {
     return responseBody.getResult();
   }
 
-  public TransferStats getFileDataTransferInfo() {
-    return fileDataTransferInfo;
+  public TransferStats getTransferStats() {
+    return transferStats;
   }
 
   public T getResponseBody() {
@@ -46,7 +46,7 @@ public class ResponseWrapper<T extends ResponseHandler> {
     return ResponseWrapper.class.getSimpleName() + "[" +
         "requestType=" + requestType +
         ", responseBody=" + responseBody +
-        ", fileDataTransferInfo=" + fileDataTransferInfo +
+        ", transferStats=" + transferStats +
         ']';
   }
 

@@ -25,9 +25,9 @@ import org.json.JSONObject;
  */
 public class UnitUploadTask extends BaseRequestTask<ResponseWrapper<TokenResponseHandler>, TokenResponseHandler> {
 
-  public UnitUploadTask(File cacheRootDir, RequestType uploadInfo, BaseUploadParams param, String udServer,
+  public UnitUploadTask(File cacheRootDir, RequestType requestType, BaseUploadParams parameter, String udServer,
       int maxRetryCount, ParamProcessor httpRequestInterceptor, FileUploadListener retryListener) {
-    super(cacheRootDir, uploadInfo, param, udServer, maxRetryCount, httpRequestInterceptor, retryListener);
+    super(cacheRootDir, requestType, parameter, udServer, maxRetryCount, httpRequestInterceptor, retryListener);
   }
 
   /**
@@ -90,8 +90,8 @@ public class UnitUploadTask extends BaseRequestTask<ResponseWrapper<TokenRespons
   }
 
   @Override
-  ResponseWrapper<TokenResponseHandler> wrapResponse(RequestType requestType, TokenResponseHandler responseBody, TransferStats fileDataTransferInfo) {
-    return new ResponseWrapper<>(requestType, responseBody, fileDataTransferInfo);
+  ResponseWrapper<TokenResponseHandler> wrapResponse(RequestType requestType, TokenResponseHandler responseBody, TransferStats transferStats) {
+    return new ResponseWrapper<>(requestType, responseBody, transferStats);
   }
 
   /**

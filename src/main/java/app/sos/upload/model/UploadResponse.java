@@ -6,16 +6,12 @@ public class UploadResponse {
 	
 	protected int statusCode;
 	protected String responseBody;
-	/**
-	 * The stored type is TransferStats, even though the field and getter are named after
-	 * FileDataTransferInfo.
-	 */
-	protected TransferStats fileDataTransferInfo;
+	protected TransferStats transferStats;
 	
-	public UploadResponse(int statusCode, String responseBody, TransferStats fileDataTransferInfo) {
+	public UploadResponse(int statusCode, String responseBody, TransferStats transferStats) {
 		this.statusCode = statusCode;
 		this.responseBody = responseBody;
-		this.fileDataTransferInfo = fileDataTransferInfo;
+		this.transferStats = transferStats;
 	}
 	
 	/**
@@ -28,8 +24,8 @@ public class UploadResponse {
 		}
 	}
 	
-	public TransferStats getFileDataTransferInfo() {
-		return fileDataTransferInfo;
+	public TransferStats getTransferStats() {
+		return transferStats;
 	}
 
 	public String getResponseBody() {
@@ -41,7 +37,7 @@ public class UploadResponse {
         sb.append(UploadResponse.class.getSimpleName()).append("[");
         sb.append("statusCode=").append(statusCode);
         sb.append(", responseBody=").append(responseBody);
-        sb.append(", fileDataTransferInfo=").append(fileDataTransferInfo);
+        sb.append(", transferStats=").append(transferStats);
         sb.append("]");
         return sb.toString();
     }

@@ -45,19 +45,19 @@ public class ChunkCallbackAdapter extends FileUploadListener {
 	}
 
 	@Override
-	public void onFileUploadProgress(int currentProgress, int totalProgress, TransferStats uploadInfo) {
+	public void onFileUploadProgress(int currentProgress, int totalProgress, TransferStats stats) {
 
-		super.onFileUploadProgress(currentProgress, totalProgress, uploadInfo);
+		super.onFileUploadProgress(currentProgress, totalProgress, stats);
 
-		callback.onFileUploadProgress(index, currentProgress, totalProgress, uploadInfo);
+		callback.onFileUploadProgress(index, currentProgress, totalProgress, stats);
 	}
 
 	@Override
-	public void onFileUploadSuccess(IdUrlPair id, TransferStats uploadInfo) {
+	public void onFileUploadSuccess(IdUrlPair id, TransferStats stats) {
 
-		super.onFileUploadSuccess(id, uploadInfo);
+		super.onFileUploadSuccess(id, stats);
 
-		callback.onFileUploadSuccess(index, id, uploadInfo);
+		callback.onFileUploadSuccess(index, id, stats);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class ChunkUploadListener extends TaskListener {
 	private AtomicBoolean stopped;
 	private AtomicInteger remaining;
 
-	private TransferStats uploadInfo;
+	private TransferStats transferStats;
 	private FileUploadListener callback;
 
 	public ChunkUploadListener(int chunksCount, FileUploadListener cl) {
@@ -51,7 +51,7 @@ public class ChunkUploadListener extends TaskListener {
 		remaining = new AtomicInteger(chunksCount);
 		// Added to from UploadTask constructors and iterated by cancelAll.
 		tasks = Collections.synchronizedList(new ArrayList<UploadTask>());
-		uploadInfo = new TransferStats();
+		transferStats = new TransferStats();
 
 		this.callback = cl;
 	}
@@ -81,10 +81,10 @@ public class ChunkUploadListener extends TaskListener {
 		try {
 
 			ResponseWrapper rw = task.get();
-			TransferStats taskStats = rw.getFileDataTransferInfo();
+			TransferStats taskStats = rw.getTransferStats();
 
-			uploadInfo.addTransferBytes(taskStats.getTransferByteSize());
-			uploadInfo.addTimeMillis(taskStats.getTransferTimeMillis());
+			transferStats.addTransferBytes(taskStats.getTransferByteSize());
+			transferStats.addTimeMillis(taskStats.getTransferTimeMillis());
 
 			// Set for every finished chunk, successful or not; afterwards exceptions in other
 			// chunks only log a warning.

@@ -40,7 +40,7 @@ public class ParallelUploadListener extends TaskListener {
 	private AtomicBoolean stopped;
 	private AtomicInteger remaining;
 
-	private TransferStats uploadInfo;
+	private TransferStats transferStats;
 	private FileUploadListener callback;
 
 	public ParallelUploadListener(int chunksCount, FileUploadListener cl) {
@@ -55,7 +55,7 @@ public class ParallelUploadListener extends TaskListener {
 		remaining = new AtomicInteger(chunksCount);
 		// Added to from UploadTask constructors and iterated by cancelAll.
 		tasks = Collections.synchronizedList(new ArrayList<UploadTask>());
-		uploadInfo = new TransferStats();
+		transferStats = new TransferStats();
 
 		this.callback = cl;
 	}
@@ -76,10 +76,10 @@ public class ParallelUploadListener extends TaskListener {
 		try {
 
 			ResponseWrapper response = task.get();
-			TransferStats taskStats = response.getFileDataTransferInfo();
+			TransferStats taskStats = response.getTransferStats();
 
-			uploadInfo.addTransferBytes(taskStats.getTransferByteSize());
-			uploadInfo.addTimeMillis(taskStats.getTransferTimeMillis());
+			transferStats.addTransferBytes(taskStats.getTransferByteSize());
+			transferStats.addTimeMillis(taskStats.getTransferTimeMillis());
 
 			if (!response.isSuccess()) {
 
@@ -114,7 +114,7 @@ public class ParallelUploadListener extends TaskListener {
 
 							} else {
 
-								callback.onFileUploadSuccess(recheckResponse.getFileInfo(), uploadInfo);
+								callback.onFileUploadSuccess(recheckResponse.getFileInfo(), transferStats);
 							}
 						}
 					}
@@ -145,7 +145,7 @@ public class ParallelUploadListener extends TaskListener {
 
 					if (callback != null) {
 
-						callback.onFileUploadSuccess(response.getFileInfo(), uploadInfo);
+						callback.onFileUploadSuccess(response.getFileInfo(), transferStats);
 					}
 				}
 			}
