@@ -43,27 +43,27 @@ import java.util.List;
  */
 public class VideoUploadTask implements Runnable {
 
-	ServerInfo client;
+	ServerInfo serverInfo;
 	CancelSignal cancelSignal;
-	File videoFile;
+	File cacheRootDirectory;
 	FileUploadListener callback;
-	String fileName;
+	String videoUuid;
 	String videoTitle;
 	String filePath;
-	long totalSize;
+	long chunkSize;
 
 	ParamProcessor options;
 	int maxRetryCount;
 
 	public VideoUploadTask(
-		File videoFile,
+		File cacheRootDirectory,
 		ServerInfo serverInfo,
-		String fn,
-		String vt,
-		String fp,
-		long ts,
+		String videoUuid,
+		String videoTitle,
+		String filePath,
+		long chunkSize,
 		int maxRetryCount,
-		ParamProcessor opt,
+		ParamProcessor options,
 		FileUploadListener uploadCallback,
 		CancelSignal cancelSignal) {
 
@@ -73,16 +73,16 @@ public class VideoUploadTask implements Runnable {
 			uploadCallback.onStart();
 		}
 
-		this.videoFile = videoFile;
-		client = serverInfo;
-		fileName = fn;
-		videoTitle = vt;
-		filePath = fp;
-		totalSize = ts;
+		this.cacheRootDirectory = cacheRootDirectory;
+		this.serverInfo = serverInfo;
+		this.videoUuid = videoUuid;
+		this.videoTitle = videoTitle;
+		this.filePath = filePath;
+		this.chunkSize = chunkSize;
 		callback = uploadCallback;
 		this.cancelSignal = cancelSignal;
 
-		options = opt;
+		this.options = options;
 		this.maxRetryCount = maxRetryCount;
 	}
 
@@ -100,7 +100,7 @@ public class VideoUploadTask implements Runnable {
 	}
 
 	private static List<BaseRequestTask> createChunkJobs(String address,
-														 String fileName, String serialNumber, File originFile, File uploadFile, int maxRetryCount,
+														 String videoUuid, String token, File cacheRootDirectory, File uploadFile, int maxRetryCount,
 														 int unitSizeBytes,
 
 														 ParamProcessor options, FileUploadListener callback) {
@@ -121,11 +121,11 @@ public class VideoUploadTask implements Runnable {
 
 			InfoTask task =
 					new InfoTask(
-							originFile,
+							cacheRootDirectory,
 							RequestType.VIDEO_UPLOAD,
-							new ChunkUploadParams(serialNumber,
+							new ChunkUploadParams(token,
 									uploadFile,
-									fileName,
+									videoUuid,
 									i,
 									units.size(),
 									unitSizeBytes,
@@ -142,8 +142,8 @@ public class VideoUploadTask implements Runnable {
 	}
 
 	private ResponseWrapper<TokenResponseHandler> createSession(
-															 ServerInfo random, File image, String fileName, String serialNumber,
-															 String localPath, long fileSize) throws Exception {
+															 ServerInfo serverInfo, File cacheRootDirectory, String videoUuid, String videoTitle,
+															 String localPath, long chunkSize) throws Exception {
 
 		File localFile = new File(localPath);
 		BaseRequestTask<ResponseWrapper<TokenResponseHandler>, TokenResponseHandler> task = null;
@@ -151,8 +151,8 @@ public class VideoUploadTask implements Runnable {
 		try {
 
 			// 여기가 동기식으로 처리됨.
-			task = new UnitUploadTask(image, RequestType.VIDEO_SESSION, new TokenUploadParams(
-					fileName, serialNumber, localFile, fileSize), random.getIpAddr(),1, null ,null);
+			task = new UnitUploadTask(cacheRootDirectory, RequestType.VIDEO_SESSION, new TokenUploadParams(
+					videoUuid, videoTitle, localFile, chunkSize), serverInfo.getIpAddr(),1, null ,null);
 
 			// Runs on the current thread; no chunk is created until the session exists.
 			return task.call();
@@ -170,14 +170,14 @@ public class VideoUploadTask implements Runnable {
 		}
 	}
 
-	private boolean uploadChunks(File uploadFile, String token, String fileName, int unitSize, FileUploadListener callback) {
+	private boolean uploadChunks(File uploadFile, String token, String videoUuid, int unitSize, FileUploadListener callback) {
 		try {
 			List<BaseRequestTask> jobs =
 					createChunkJobs(
 							Sos.getEnvironment().getIpAddr(),
-							fileName,
+							videoUuid,
 							token,
-							videoFile,
+							cacheRootDirectory,
 							uploadFile,
 							maxRetryCount,
 							unitSize,
@@ -214,10 +214,10 @@ public class VideoUploadTask implements Runnable {
 		// propagates to run and reports onFailure.
 		while (!cancel.isCanceled()) {
 			ChunkInfoTask task =
-					new ChunkInfoTask(videoFile,
+					new ChunkInfoTask(cacheRootDirectory,
 							RequestType.VIDEO_VALIDATE,
 							new ThumbnailUploadParams(token),
-							client.getIpAddr(),
+							serverInfo.getIpAddr(),
 							 1, null, null);
 
 
@@ -245,14 +245,12 @@ public class VideoUploadTask implements Runnable {
 
 			ResponseWrapper<TokenResponseHandler> response =
 					createSession(
-						client,
-						videoFile,
-						fileName,
+						serverInfo,
+						cacheRootDirectory,
+						videoUuid,
 						videoTitle,
 						filePath,
-						totalSize);
-
-			TokenResponseHandler body = response.getResponseBody();
+						chunkSize);
 
 			File file = new File(filePath);
 
@@ -263,8 +261,8 @@ public class VideoUploadTask implements Runnable {
 			if (cancelSignal != null &&
 					!cancelSignal.isCanceled()) {
 
-				// The unit size is totalSize narrowed to int, keeping only its low 32 bits.
-				if (uploadChunks(file, token.getToken(), fileName, (int)totalSize, callback) &&
+				// The unit size is chunkSize narrowed to int, keeping only its low 32 bits.
+				if (uploadChunks(file, token.getToken(), videoUuid, (int)chunkSize, callback) &&
 						!cancelSignal.isCanceled()) {
 					// Validation gets null stats, so onFileUploadSuccess reports null transfer
 					// info.

@@ -31,11 +31,11 @@ public class TokenUploadParams extends BaseUploadParams {
 	 * Only the file's name and length are kept, not the file itself, which is why getFile returns
 	 * null. key becomes the single entry of getKeys.
 	 */
-	public TokenUploadParams(String key, String token, File file, long bufferSize) {
+	public TokenUploadParams(String key, String token, File file, long chunkSize) {
 		this.token = token;
 		this.fileName = file.getName();
 		this.fileSize = file.length();
-		this.chunkSize = bufferSize;
+		this.chunkSize = chunkSize;
 		this.uploadKey = key;
 	}
 
