@@ -40,7 +40,7 @@ public final class NetworkUtils {
                         networkInfo.getSubtypeName());
             }
             if (NetworkUtils.isWifi(networkType)) {
-                return String.format("%s", networkInfo.getTypeName());
+                return networkInfo.getTypeName();
             }
             // Types other than mobile and Wi-Fi are wrapped in parentheses, so they can be told
             // apart from a bare Wi-Fi name.
@@ -112,6 +112,6 @@ public final class NetworkUtils {
             generation = "Other";
         }
         }
-        return String.format("%s", generation);
+        return generation;
     }
 }

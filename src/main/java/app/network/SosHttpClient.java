@@ -75,11 +75,11 @@ public final class SosHttpClient {
      * Only POST requests get a body. GET parameters were already put into the URL by buildUrl, and
      * transferStats stays null when no body is written.
      */
-    public static <T> UploadResponse execute(HttpURLConnection connection, String requestId, RequestType requestType, Map<String, Object> params, boolean isRetry, FileUploadListener listener) {
+    public static UploadResponse execute(HttpURLConnection connection, String requestId, RequestType requestType, Map<String, Object> params, boolean isRetry, FileUploadListener listener) {
 
         Log.i(logTag, "Request[" + requestId + "] RequestType = " + requestType
                 + ", RequestMethod = " + connection.getRequestMethod()
-                + ", RequestProperties = " + (connection.getRequestProperties() != null ? connection.getRequestProperties().toString() : connection.getRequestProperties())
+                + ", RequestProperties = " + connection.getRequestProperties()
                 + ", URL = " + connection.getURL().toString()
                 + ", ParameterMap = " + params
                 + ", RetryRequest = " + isRetry);
@@ -93,8 +93,7 @@ public final class SosHttpClient {
             }
         }
         // For requests without a body, reading the response is what sends the request.
-        UploadResponse result = readResponse(connection, transferStats);
-        return result;
+        return readResponse(connection, transferStats);
     }
 
 
@@ -122,9 +121,8 @@ public final class SosHttpClient {
      * hold the casted types, or a ClassCastException is thrown.
      */
     private static RequestBody createRequestBody(RequestType requestType, Map<String, Object> params) {
-        RequestBody requestBody = null;
         if (params == null || params.isEmpty()) {
-            return requestBody;
+            return null;
         }
 
         switch (requestType) {
@@ -196,7 +194,7 @@ public final class SosHttpClient {
             default:
                 break;
         }
-        return requestBody;
+        return null;
     }
 
     /**
@@ -251,12 +249,8 @@ public final class SosHttpClient {
                 is = connection.getInputStream();
                 statusCode = connection.getResponseCode();
             } catch (Exception e) {
-                try {
-                    is = connection.getErrorStream();
-                    statusCode = connection.getResponseCode();
-                } catch (Exception fe) {
-                    throw fe;
-                }
+                is = connection.getErrorStream();
+                statusCode = connection.getResponseCode();
             }
 
             // An error status without a body has no error stream, so its body is empty.

@@ -105,7 +105,7 @@ public class FileUploadParams extends BaseUploadParams {
 				&& (unitIndex >= 0 && unitIndex < unitCount)
 				&& (startByteOffset >= 0 && startByteOffset < file.length())
 				&& (endByteOffset >= 0 && endByteOffset < file.length())
-				&& (bufferSize > 0 && bufferSize >= 0)) {
+				&& bufferSize > 0) {
 			
 			if (uploadType == UploadType.NORMAL) {
 				if (TextUtils.isEmpty(userId)) {

@@ -45,7 +45,6 @@ public class ChunkUploadListener extends TaskListener {
 
 		stopped = new AtomicBoolean(false);
 		started = new AtomicBoolean(false);
-		new AtomicBoolean(false);
 		completed = new AtomicBoolean(false);
 		failureReported = new AtomicBoolean(false);
 		remaining = new AtomicInteger(chunksCount);

@@ -42,8 +42,7 @@ public class RestartAlarmReceiver extends BroadcastReceiver {
     {
         Log.d(TAG, "RestartAlarmReceiver.readLocalPushData");
         String filepath = context.getFilesDir().getAbsolutePath() + "/localpushdata.json";
-        String contents = null;
-        contents = GameControllerUtils.readJsonFile(filepath);
+        String contents = GameControllerUtils.readJsonFile(filepath);
         // A missing or empty file means nothing was saved, so no push is scheduled.
         if( null == contents)
         {
@@ -82,8 +81,8 @@ public class RestartAlarmReceiver extends BroadcastReceiver {
                         int PushDay = localPushData.getInt("pushDay");
                         int PushHour_utc = localPushData.getInt("pushHour_utc");
                         int PushMin = localPushData.getInt("pushMin");
-                        String strTitle = localPushData.getString("strTitle").toString();
-                        String strMessage = localPushData.getString("strMessage").toString();
+                        String strTitle = localPushData.getString("strTitle");
+                        String strMessage = localPushData.getString("strMessage");
 
                         //받는 데이터는 utc기준이므로 9시를 더해 한국 시간으로 맞춘다.
                         PushHour_utc += 9;

@@ -24,7 +24,7 @@ public class RecheckTask extends Thread {
 	public void run() {
 		try {
 			upload.setRetrying(true);
-			response = (ResponseWrapper) upload.call();
+			response = upload.call();
 		} catch (Exception e) {
 			Log.w(TAG, "Recheck Error. Exception = " + DeviceInfo.getStackTrace(e));
 		}
