@@ -350,13 +350,13 @@ public final class SosJsonMapper {
             session.setToken(jsonObj.optString("key"));
         }
         if (jsonObj.has("serviceId")) {
-            session.setUnitCount(jsonObj.optInt("serviceId"));
+            session.setServiceId(jsonObj.optInt("serviceId"));
         }
         if (jsonObj.has("sessionTime")) {
-            session.setFileSize(jsonObj.optLong("sessionTime"));
+            session.setSessionTime(jsonObj.optLong("sessionTime"));
         }
         if (jsonObj.has("sessionExpireTime")) {
-            session.setFileSize(jsonObj.optLong("sessionExpireTime"));
+            session.setSessionTime(jsonObj.optLong("sessionExpireTime"));
         }
         return session;
     }

@@ -50,11 +50,11 @@ public abstract class FileUploadListener extends UploadCallbackBase {
 
     }
 
-    public void onFileUploadProgress(int uploadedUnitsCount, int totalUnitsCount, TransferStats elapsedTime) {
+    public void onFileUploadProgress(int uploadedUnitsCount, int totalUnitsCount, TransferStats stats) {
 
     }
 
-    public void onFileUploadCancel(int fId) {
+    public void onFileUploadCancel(int chunkCount) {
 
     }
 

@@ -83,7 +83,7 @@ public abstract class UploadListener extends UploadCallbackBase {
 
     }
 
-    public void onFileUploadProgress(int fId, int uploadedUnitsCount, int totalUnitsCount, TransferStats elapsedTime) {
+    public void onFileUploadProgress(int fId, int uploadedUnitsCount, int totalUnitsCount, TransferStats stats) {
 
     }
 
@@ -97,7 +97,7 @@ public abstract class UploadListener extends UploadCallbackBase {
 
     public abstract void onFileUploadFailure(int fId, String key, Exception e);
 
-    public abstract void onFileUploadComplete(Map<Integer, IdUrlPair> idInfoMap, Map<Integer, TransferStats> elapsedTimeMap);
+    public abstract void onFileUploadComplete(Map<Integer, IdUrlPair> idInfoMap, Map<Integer, TransferStats> statsMap);
 
     public void onRequestRetry(int fId, RequestType request, int retryCount, long retryDelay, Exception e) {
 

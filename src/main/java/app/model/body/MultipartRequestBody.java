@@ -31,7 +31,7 @@ public class MultipartRequestBody extends RequestBody {
     /**
      * Content type of text parts.
      */
-    private HttpContentType contentType2;
+    private HttpContentType textPartContentType;
 
     /**
      * Charset of text parts: their values are sent as its bytes and labelled with it.
@@ -60,7 +60,7 @@ public class MultipartRequestBody extends RequestBody {
         // writeBody sends a file part.
         this.fileTransferTimeMillis = -1L;
         // Text parts default to text/plain in UTF-8.
-        this.contentType2 = HttpContentType.TEXT_PLAIN_TYPE;
+        this.textPartContentType = HttpContentType.TEXT_PLAIN_TYPE;
         this.encoding = "UTF-8";
     }
 
@@ -68,15 +68,15 @@ public class MultipartRequestBody extends RequestBody {
      * Constructor.
      *
      * @param contentType
-     * @param contentType2 content type of text parts
+     * @param textPartContentType content type of text parts
      * @param encoding
      */
-    public MultipartRequestBody(HttpContentType contentType, HttpContentType contentType2, String encoding) {
+    public MultipartRequestBody(HttpContentType contentType, HttpContentType textPartContentType, String encoding) {
         super(contentType);
         this.parts = new ArrayList<NameValuePair>();
         this.filePart = null;
         this.fileTransferTimeMillis = -1L;
-        this.contentType2 = contentType2;
+        this.textPartContentType = textPartContentType;
         this.encoding = encoding;
     }
 
@@ -106,14 +106,14 @@ public class MultipartRequestBody extends RequestBody {
      * 멀티파트 텍스트 Part 생성.
      *
      */
-    private static String buildTextPartHeader(HttpContentType contentType2, String parameterName, String value, String encoding) throws UnsupportedEncodingException {
+    private static String buildTextPartHeader(HttpContentType textPartContentType, String parameterName, String value, String encoding) throws UnsupportedEncodingException {
         final String CRLF = "\r\n";
 
         StringBuffer sbText = new StringBuffer();
         sbText.append(CRLF);
         sbText.append("--" + MultipartRequestBody.BOUNDARY).append(CRLF);
         sbText.append(HttpHeader.CONTENT_DISPOSITION.getName() + ": form-data; name=" + quote(parameterName) + CRLF);
-        sbText.append(HttpHeader.CONTENT_TYPE.getName() + ": " + contentType2.getValue() + "; charset=" + encoding).append(CRLF);
+        sbText.append(HttpHeader.CONTENT_TYPE.getName() + ": " + textPartContentType.getValue() + "; charset=" + encoding).append(CRLF);
         sbText.append(CRLF);
         // The value follows the blank line with no trailing CRLF. The next part or the closing
         // delimiter supplies it.
@@ -136,7 +136,7 @@ public class MultipartRequestBody extends RequestBody {
             endBytes = startBytes;
         }
 
-        int downloadBufferSize;
+        int bufferSize;
         long fileTransferTimeMillis = 0;
 
         RandomAccessFile raFile = null;
@@ -146,24 +146,24 @@ public class MultipartRequestBody extends RequestBody {
 
             // Inclusive range: start 1000 and end 1999 give 1000 bytes. The int cast limits one
             // range to Integer.MAX_VALUE bytes.
-            final int TOTAL_BYTES = (int) (endBytes - startBytes + 1);
+            final int totalBytes = (int) (endBytes - startBytes + 1);
             // With total 2500 and chunk 1000, the buffer is 1000 and the writes are 1000, 1000,
             // then 500.
             if (chunkSize > 0) {
                 // 청크파일 업로드 시 chunkSize의 크기로 Buffer를 만든다.
-                downloadBufferSize = Math.min(TOTAL_BYTES, chunkSize);
+                bufferSize = Math.min(totalBytes, chunkSize);
             } else {
-                downloadBufferSize = TOTAL_BYTES;
+                bufferSize = totalBytes;
             }
-            byte[] buffer = new byte[downloadBufferSize];
+            byte[] buffer = new byte[bufferSize];
             Arrays.fill(buffer, (byte) 0);
             // Reading starts at the range start, not at the beginning of the file.
             raFile.seek(startBytes);
 
-            int totalRemainSize = TOTAL_BYTES;
+            int totalRemainSize = totalBytes;
             int readBytes;
             // Writes only the bytes each read returned, so a range past the end of the file stops there.
-            while ((readBytes = raFile.read(buffer, 0, downloadBufferSize)) != -1) {
+            while ((readBytes = raFile.read(buffer, 0, bufferSize)) != -1) {
                 // Only the time spent in dos.write is counted; file reads are excluded.
                 long startTimeMillis = System.currentTimeMillis();
                 dos.write(buffer, 0, readBytes);
@@ -172,16 +172,16 @@ public class MultipartRequestBody extends RequestBody {
                 if ((uploadListener != null) && (!suppressProgressCallback)) {
                     // Each call reports the size of this write and the range total, not a running
                     // sum.
-                    uploadListener.notifyUploadProgress(readBytes, TOTAL_BYTES, index, totalParts);
+                    uploadListener.notifyUploadProgress(readBytes, totalBytes, index, totalParts);
                 }
                 totalRemainSize -= readBytes;
-                // Stops once TOTAL_BYTES have been written, even if the file continues past
+                // Stops once totalBytes have been written, even if the file continues past
                 // endBytes.
                 if (totalRemainSize <= 0) {
                     break;
                 }
                 // The last write shrinks to whatever remains of the range.
-                downloadBufferSize = Math.min(totalRemainSize, downloadBufferSize);
+                bufferSize = Math.min(totalRemainSize, bufferSize);
             }
         } finally {
             // The file is closed even when a read or write throws. Close errors are ignored.
@@ -212,7 +212,7 @@ public class MultipartRequestBody extends RequestBody {
         // Any String parameters to send?
         if ((this.parts != null) && (!this.parts.isEmpty())) {
             for (NameValuePair part : parts) {
-                sbBody.append(buildTextPartHeader(this.contentType2, part.getName(), part.getValue(), this.encoding));
+                sbBody.append(buildTextPartHeader(this.textPartContentType, part.getName(), part.getValue(), this.encoding));
             }
         }
 
@@ -239,7 +239,7 @@ public class MultipartRequestBody extends RequestBody {
         dos.flush();
 
         // 파일 데이터를 쓴다.
-        if (!(this.filePart == null)) {
+        if (this.filePart != null) {
             // Stores the measured write time so getTransferStats can report it.
             this.fileTransferTimeMillis = writeFileRange(dos, this.filePart.getFile(), this.filePart.getIndex(), this.filePart.getTotalParts(),this.filePart.getStartOffset(), this.filePart.getEndOffset(), this.filePart.getChunkSize(), suppressProgressCallback, uploadListener);
         }

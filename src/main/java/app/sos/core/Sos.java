@@ -74,7 +74,7 @@ public class Sos {
 	 */
 	private static int maxRetryCount = 3;
 	private static int uploadTypeBaseSize = 5242880;
-	private static volatile ParamProcessor store = null;
+	private static volatile ParamProcessor httpRequestInterceptor = null;
 
 	// Executor용 Thread pool 사이즈
 	private static int normalParallelThreads = 2;
@@ -150,7 +150,7 @@ public class Sos {
 			// includes calls made before initialize, while geoIpLocation and cachedExecutor are
 			// still null.
 			final GeoIpLocationTask geoIpLocationTask = new GeoIpLocationTask(null, loggingType.getRequestType(), new ExtraUploadParams(loggingType, params), geoIpLocation.getUdServer(),
-					0, store, null);
+					0, httpRequestInterceptor, null);
 			cachedExecutor.submit(new UploadTask(geoIpLocationTask, null));
 		} catch (Exception e) {
 			Log.w(tag, "Cannot Dispatch Log. Exception = " + DeviceInfo.getStackTrace(e));
@@ -511,15 +511,15 @@ public class Sos {
 	/**
 	 * 만료 시간을 가진 Geo IP Location 정보를 생성(기본 환경이 아니면 환경의 서버 정보를 사용)
 	 */
-	private static ServerConfig createGeoIpLocation(final ServerInfo serveInfo, final long expireTime) {
+	private static ServerConfig createGeoIpLocation(final ServerInfo serverInfo, final long expireTime) {
 		final ServerConfig info = new ServerConfig();
 		info.setExpiryTimeMillis(expireTime);
 
 		// This is a reference comparison. Only the DEFAULT instance itself leaves the primary and
 		// secondary servers unset.
-		if(serveInfo != Environments.DEFAULT){
-			info.setUdServer(serveInfo.getUdServer());
-			info.setIpAddr(serveInfo.getIpAddr());
+		if(serverInfo != Environments.DEFAULT){
+			info.setUdServer(serverInfo.getUdServer());
+			info.setIpAddr(serverInfo.getIpAddr());
 		}
 
 		return info;

@@ -15,12 +15,12 @@ public class UploadTask extends FutureTask<ResponseWrapper> {
 	private BaseRequestTask upload;
 	private final TaskListener listener;
 
-	public UploadTask(BaseRequestTask ul, TaskListener cl) {
+	public UploadTask(BaseRequestTask upload, TaskListener listener) {
 
-		super(ul);
+		super(upload);
 
-		upload = ul;
-		listener = cl;
+		this.upload = upload;
+		this.listener = listener;
 
 		if (listener != null) {
 			// The listener sees each task as it is built, so tasks are queued in construction

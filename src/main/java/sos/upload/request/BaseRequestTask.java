@@ -134,32 +134,32 @@ public abstract class BaseRequestTask<T extends ResponseWrapper<K>, K extends Re
             "Exception = " + DeviceInfo.getStackTrace(e));
         throw e;
 
-      } catch (Exception e1) {
+      } catch (Exception e) {
 
         // Every other exception counts as a retryable failure until the limit. That includes
         // unchecked ones from buildUrl or parseResponse and a null response body.
         if (retryCount >= maxRetryCount) {
           Log.e(TAG, describe() + "|ERROR| " +
-              "Exception = " + DeviceInfo.getStackTrace(e1));
-          throw e1;
+              "Exception = " + DeviceInfo.getStackTrace(e));
+          throw e;
         }
 
-        if (e1 instanceof ConnectException) {
+        if (e instanceof ConnectException) {
           connectTimeout = SosHttpClient.getConnectTimeout(retryCount);
         }
 
-        if (e1 instanceof SocketTimeoutException) {
+        if (e instanceof SocketTimeoutException) {
           readTimeout = SosHttpClient.getReadTimeout(retryCount);
         }
 
         long delay = DeviceInfo.getRetryDelay(retryCount);
         if (retryListener != null) {
-          retryListener.onRequestRetry(requestType, retryCount, delay, e1);
+          retryListener.onRequestRetry(requestType, retryCount, delay, e);
         }
         Log.w(TAG, describe() + " " +
             "Attempt Retry After " + delay + "(ms) With ConnectTimeout|ReadTimeout[" + connectTimeout + "|" + readTimeout + "](ms) : " +
             "RetryCount/MaxRetryCount(" + retryCount + "/" + maxRetryCount + ") " +
-            "Caused By Exception = " + DeviceInfo.getStackTrace(e1));
+            "Caused By Exception = " + DeviceInfo.getStackTrace(e));
 
         // If this sleep is interrupted, InterruptedException leaves call() from here; the finally
         // block still runs.

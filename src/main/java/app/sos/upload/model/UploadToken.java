@@ -13,13 +13,13 @@ public class UploadToken {
 	}
 	
 	/**
-	 * The unit count and file size are accepted but discarded; only the token is kept.
+	 * The service id and session times are accepted but discarded; only the token is kept.
 	 */
-	public void setUnitCount(int unitCnt) {
+	public void setServiceId(int serviceId) {
 		// NOP
 	}
 
-	public void setFileSize(long fileSize) {
+	public void setSessionTime(long sessionTime) {
 		// NOP
 	}
 }

@@ -8,18 +8,18 @@ import java.util.Map;
 
 public class ExtraUploadParams extends BaseUploadParams {
 	
-	private LoggingType info;
+	private LoggingType loggingType;
 	private Map<String, Object> extras;
 	
-	public ExtraUploadParams(LoggingType info, Map<String, Object> extras) {
-		this.info = info;
+	public ExtraUploadParams(LoggingType loggingType, Map<String, Object> extras) {
+		this.loggingType = loggingType;
 		this.extras = extras;
 	}
 
 	@Override
 	public String getUploadKey() {
-		// info must be set before this is called, because the upload key is read from it.
-		return info.getKind();
+		// loggingType must be set before this is called, because the upload key is read from it.
+		return loggingType.getKind();
 	}
 
 	@Override

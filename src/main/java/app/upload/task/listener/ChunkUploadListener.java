@@ -39,20 +39,20 @@ public class ChunkUploadListener extends TaskListener {
 	private TransferStats transferStats;
 	private FileUploadListener callback;
 
-	public ChunkUploadListener(int chunksCount, FileUploadListener cl) {
+	public ChunkUploadListener(int chunkCount, FileUploadListener callback) {
 
-		this.chunkCount = chunksCount;
+		this.chunkCount = chunkCount;
 
 		stopped = new AtomicBoolean(false);
 		started = new AtomicBoolean(false);
 		completed = new AtomicBoolean(false);
 		failureReported = new AtomicBoolean(false);
-		remaining = new AtomicInteger(chunksCount);
+		remaining = new AtomicInteger(chunkCount);
 		// Added to from UploadTask constructors and iterated by cancelAll.
 		tasks = Collections.synchronizedList(new ArrayList<UploadTask>());
 		transferStats = new TransferStats();
 
-		this.callback = cl;
+		this.callback = callback;
 	}
 
 	private void cancelAll() {
@@ -79,8 +79,8 @@ public class ChunkUploadListener extends TaskListener {
 
 		try {
 
-			ResponseWrapper rw = task.get();
-			TransferStats taskStats = rw.getTransferStats();
+			ResponseWrapper response = task.get();
+			TransferStats taskStats = response.getTransferStats();
 
 			transferStats.addTransferBytes(taskStats.getTransferByteSize());
 			transferStats.addTimeMillis(taskStats.getTransferTimeMillis());

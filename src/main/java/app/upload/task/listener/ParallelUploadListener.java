@@ -43,21 +43,21 @@ public class ParallelUploadListener extends TaskListener {
 	private TransferStats transferStats;
 	private FileUploadListener callback;
 
-	public ParallelUploadListener(int chunksCount, FileUploadListener cl) {
+	public ParallelUploadListener(int chunkCount, FileUploadListener callback) {
 
-		this.chunkCount = chunksCount;
+		this.chunkCount = chunkCount;
 
 		started = new AtomicBoolean(false);
 		cancelReported = new AtomicBoolean(false);
 		completed = new AtomicBoolean(false);
 		failureReported = new AtomicBoolean(false);
 		stopped = new AtomicBoolean(false);
-		remaining = new AtomicInteger(chunksCount);
+		remaining = new AtomicInteger(chunkCount);
 		// Added to from UploadTask constructors and iterated by cancelAll.
 		tasks = Collections.synchronizedList(new ArrayList<UploadTask>());
 		transferStats = new TransferStats();
 
-		this.callback = cl;
+		this.callback = callback;
 	}
 
 	@Override
