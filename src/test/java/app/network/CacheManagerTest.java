@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import sos.upload.request.UploadInfo;
 
-/** J8: upload meta data kept per user under <root>/sos, and where CacheFileStore puts each kind of file. */
+/** Upload meta data kept per user under <root>/sos, and where CacheFileStore puts each kind of file. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sos.upload.request.ChunkInfoTask;
 import sos.upload.server.UploadServer;
 
-/** What every request of J3-J5 rests on: answers without a body, and bodies with non-ASCII text. */
+/** What every upload, log and batch request rests on: answers without a body, and bodies with non-ASCII text. */
 @RunWith(RobolectricTestRunner.class)
 public class SosHttpClientTest {
 

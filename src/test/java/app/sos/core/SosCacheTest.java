@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J8 and the cache steps of J1 on a fresh cache folder: the first start, then a video's entry. */
+/** The cache and the cache steps of initialize on a fresh cache folder: the first start, then a video's entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SosCacheTest {
 

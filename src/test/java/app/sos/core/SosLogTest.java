@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sos.upload.server.UploadServer;
 import upload.callback.FileUploadListener;
 
-/** J4: logs sent through Sos.dispatchLog and the "sos": true answer that refreshes the Geo-IP location. */
+/** Logs sent through Sos.dispatchLog and the "sos": true answer that refreshes the Geo-IP location. */
 @RunWith(RobolectricTestRunner.class)
 public class SosLogTest {
 
@@ -92,7 +92,7 @@ public class SosLogTest {
         assertEquals("localhost", stored.getIpAddr());
     }
 
-    /** J1's defaults: the 5-argument initialize keeps the default chunk size, and a second call changes nothing. */
+    /** Initialize's defaults: the 5-argument initialize keeps the default chunk size, and a second call changes nothing. */
     @Test
     public void defaultsStayAndASecondInitializeIsIgnored() throws Exception {
         Sos.initialize(null, null, null, "other", "2.0");

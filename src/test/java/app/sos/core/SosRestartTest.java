@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import sos.upload.server.UploadServer;
 
 /**
- * J1's cache steps on a second start (a JVM of its own): what a previous start stored, the current
+ * Initialize's cache steps on a second start (a JVM of its own): what a previous start stored, the current
  * version and the Geo-IP location under the service code, is read back instead of redone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import sos.upload.server.UploadServer;
 import upload.callback.FileUploadListener;
 
-/** J3 through Sos against the upload server replacement: the whole upload and the rules around it. */
+/** The video upload through Sos against the upload server replacement: the whole upload and the rules around it. */
 @RunWith(RobolectricTestRunner.class)
 public class SosUploadTest {
 
@@ -142,7 +142,7 @@ public class SosUploadTest {
         }
     }
 
-    /** Issue 6 as well: the failed chunk's error log reaches the log server by itself. */
+    /** The failed chunk's error log reaches the log server by itself. */
     @Test
     public void failedChunkReportsFailureAndSendsAnErrorLog() throws Exception {
         server.setFailUploads(true);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import sos.upload.server.UploadServer;
 import upload.callback.UploadHeaderCallback;
 
-/** J7: a request task's UploadHeaderCallback adds a header, rewrites the URL and the parameters. */
+/** A request task's UploadHeaderCallback adds a header, rewrites the URL and the parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadHeaderCallbackTest {
 

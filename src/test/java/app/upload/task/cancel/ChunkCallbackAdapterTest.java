@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sos.upload.server.UploadServer;
 import upload.callback.UploadListener;
 
-/** J6: one UploadListener follows two uploads, each through its own ChunkCallbackAdapter. */
+/** One UploadListener follows two uploads, each through its own ChunkCallbackAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class ChunkCallbackAdapterTest {
 

@@ -48,7 +48,7 @@ import sos.upload.server.UploadServer;
 import upload.callback.FileUploadListener;
 import upload.callback.ParamProcessor;
 
-/** J5: prepared chunk uploads and normal uploads run by Sos.submitTasks and heard by one ParallelUploadListener. */
+/** Prepared chunk uploads and normal uploads run by Sos.submitTasks and heard by one ParallelUploadListener. */
 @RunWith(RobolectricTestRunner.class)
 public class ParallelUploadListenerTest {
 

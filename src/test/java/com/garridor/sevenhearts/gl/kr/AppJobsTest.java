@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J9-J15: the app's jobs through its own classes, joined by the manifest. The app's classes are
+/** The app's jobs through its own classes, joined by the manifest. The app's classes are
  * instrumented so that their clock is Robolectric's (ShadowSystem), which the tests move on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.garridor.sevenhearts.gl.kr")
