@@ -40,79 +40,79 @@ public final class DeviceInfo {
         // Levels 1 to 19 map to a release and code name, e.g. 19 gives "Android[4.4:Kitkat]". Any
         // other level gives its number, e.g. "Android[21:Other]".
         switch (Build.VERSION.SDK_INT) {
-            case 1:
+            case Build.VERSION_CODES.BASE:
                 release = "1.0";
                 codeName = "Base";
                 break;
-            case 2:
+            case Build.VERSION_CODES.BASE_1_1:
                 release = "1.1";
                 codeName = "Base";
                 break;
-            case 3:
+            case Build.VERSION_CODES.CUPCAKE:
                 release = "1.5";
                 codeName = "Cupcake";
                 break;
-            case 4:
+            case Build.VERSION_CODES.DONUT:
                 release = "1.6";
                 codeName = "Donut";
                 break;
-            case 5:
+            case Build.VERSION_CODES.ECLAIR:
                 release = "2.0";
                 codeName = "Eclair";
                 break;
-            case 6:
+            case Build.VERSION_CODES.ECLAIR_0_1:
                 release = "2.0.1";
                 codeName = "Eclair";
                 break;
-            case 7:
+            case Build.VERSION_CODES.ECLAIR_MR1:
                 release = "2.1";
                 codeName = "Eclair";
                 break;
-            case 8:
+            case Build.VERSION_CODES.FROYO:
                 release = "2.2";
                 codeName = "Froyo";
                 break;
-            case 9:
+            case Build.VERSION_CODES.GINGERBREAD:
                 release = "2.3";
                 codeName = "Gingerbread";
                 break;
-            case 10:
+            case Build.VERSION_CODES.GINGERBREAD_MR1:
                 release = "2.3.3";
                 codeName = "Gingerbread";
                 break;
-            case 11:
+            case Build.VERSION_CODES.HONEYCOMB:
                 release = "3.0";
                 codeName = "Honeycomb";
                 break;
-            case 12:
+            case Build.VERSION_CODES.HONEYCOMB_MR1:
                 release = "3.1";
                 codeName = "Honeycomb";
                 break;
-            case 13:
+            case Build.VERSION_CODES.HONEYCOMB_MR2:
                 release = "3.2";
                 codeName = "Honeycomb";
                 break;
-            case 14:
+            case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
                 release = "4.0";
                 codeName = "IceCreamSandwich";
                 break;
-            case 15:
+            case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                 release = "4.0.3";
                 codeName = "IceCreamSandwich";
                 break;
-            case 16:
+            case Build.VERSION_CODES.JELLY_BEAN:
                 release = "4.1";
                 codeName = "JellyBean";
                 break;
-            case 17:
+            case Build.VERSION_CODES.JELLY_BEAN_MR1:
                 release = "4.2";
                 codeName = "JellyBean";
                 break;
-            case 18:
+            case Build.VERSION_CODES.JELLY_BEAN_MR2:
                 release = "4.3";
                 codeName = "JellyBean";
                 break;
-            case 19:
+            case Build.VERSION_CODES.KITKAT:
                 release = "4.4";
                 codeName = "Kitkat";
                 break;

@@ -2,6 +2,8 @@ package app.sos.upload.model;
 
 import app.model.TransferStats;
 
+import java.net.HttpURLConnection;
+
 public class UploadResponse {
 	
 	protected int statusCode;
@@ -19,7 +21,7 @@ public class UploadResponse {
 	 * IllegalStateException.
 	 */
 	public void validateStatusCode() {
-		if (this.statusCode != 200) {
+		if (this.statusCode != HttpURLConnection.HTTP_OK) {
 			throw new IllegalStateException("Incorrect Response Status Code : " + statusCode);
 		}
 	}
